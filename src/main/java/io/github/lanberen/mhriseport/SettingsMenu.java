@@ -231,15 +231,230 @@ final class SettingsMenu {
     // ---- the pages ----
 
     private void touchPage() {
-        // PAGE touch
+        toggle("Touch controls", "The buttons and sticks on the screen.", controls.touchOn, on -> {
+            controls.touchOn = on;
+            controls.save();
+        });
+        percent("Opacity", null, controls.opacity,
+                new int[]{20, 30, 40, 50, 60, 70, 80, 90, 100}, v -> {
+                    controls.opacity = v;
+                    controls.save();
+                });
+        percent("Size", null, controls.size,
+                new int[]{60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160}, v -> {
+                    controls.size = v;
+                    controls.save();
+                });
+        String[] levels = {"Off", "Weak", "Medium", "Strong"};
+        row("Tap vibration", levels[controls.vibration], "A short pulse on each press.",
+                () -> choose("Tap vibration", levels, controls.vibration, i -> {
+                    controls.vibration = i;
+                    controls.save();
+                    redraw();
+                }));
+        toggle("Slide between buttons", "A finger moving onto another button presses it.",
+                controls.slide, on -> {
+                    controls.slide = on;
+                    controls.save();
+                });
+        header("Sticks and camera");
+        percent("Stick dead zone", null, controls.touchDeadzone,
+                new int[]{0, 4, 8, 12, 16, 20, 30, 40, 50}, v -> {
+                    controls.touchDeadzone = v;
+                    controls.save();
+                });
+        toggle("Tap the stick to press it", "A quick tap on a stick presses L3 or R3.",
+                controls.stickPress, on -> {
+                    controls.stickPress = on;
+                    controls.save();
+                });
+        toggle("Swipe to turn the camera", "On the free part of the screen.", controls.cameraSwipe,
+                on -> {
+                    controls.cameraSwipe = on;
+                    controls.save();
+                });
+        percent("Swipe speed", null, controls.swipeSpeed,
+                new int[]{25, 50, 75, 100, 125, 150, 200, 250, 300}, v -> {
+                    controls.swipeSpeed = v;
+                    controls.save();
+                });
+        toggle("Floating left stick", "The stick comes to where the thumb lands.",
+                controls.floatStick, on -> {
+                    controls.floatStick = on;
+                    controls.save();
+                });
+        percent("Aim speed", "The swipe speed while ZL aims.", controls.aimSpeed,
+                new int[]{25, 40, 55, 70, 85, 100, 125, 150, 175, 200}, v -> {
+                    controls.aimSpeed = v;
+                    controls.save();
+                });
+        header("Look");
+        toggle("Function icons", "Buttons show what they do instead of their letter.",
+                controls.funcIcons, on -> {
+                    controls.funcIcons = on;
+                    controls.save();
+                });
+        toggle("Aim hint", "A mark where a swipe turns the camera.", controls.aimHint, on -> {
+            controls.aimHint = on;
+            controls.save();
+        });
+        toggle("Hide with a controller", "The controls go away while a controller is used.",
+                controls.hideWithController, on -> {
+                    controls.hideWithController = on;
+                    controls.save();
+                });
+        toggle("Hold to hide", "A long press on an empty part of the screen hides them.",
+                controls.holdToHide, on -> {
+                    controls.holdToHide = on;
+                    controls.save();
+                });
+        header("Layout");
+        row("Edit the layout on screen", "", "Drag, resize, hide and add buttons.", () -> {
+            dialog.dismiss();
+            activity.startEditing();
+        });
+        row("Reset the layout", "", "Every place and style back to a preset.",
+                () -> choose("Reset the layout", new String[]{"Default", "Gamepad"}, -1, i -> {
+                    controls.resetLayout(i == 0 ? Controls.PRESET_RE6 : Controls.PRESET_GAMEPAD);
+                    controls.save();
+                    redraw();
+                    say("The layout is back to its " + (i == 0 ? "default" : "gamepad")
+                            + " places.", false);
+                }));
+        row("Export the layout", "", "A zip with the places, styles and images.",
+                activity::exportLayout);
+        row("Import a layout", "", "From a zip exported here.", () -> {
+            // The import changes this page's values: the menu closes rather than show old ones.
+            dialog.dismiss();
+            activity.importLayout();
+        });
+    }
+
+    /** A percentage row; a tap offers the steps and stores the one picked through set. */
+    private void percent(String name, String detail, int value, int[] steps, IntConsumer set) {
+        row(name, value + " %", detail, () -> pickPercent(name, value, steps, v -> {
+            set.accept(v);
+            redraw();
+        }));
+    }
+
+    /** The steps as a choice, the current value marked; pick gets the percentage. */
+    private void pickPercent(String title, int value, int[] steps, IntConsumer pick) {
+        String[] options = new String[steps.length];
+        int current = -1;
+        for (int i = 0; i < steps.length; i++) {
+            options[i] = steps[i] + " %";
+            if (steps[i] == value) current = i;
+        }
+        choose(title, options, current, i -> pick.accept(steps[i]));
     }
 
     private void controllerPage() {
-        // PAGE controller
+        percent("Stick dead zone", null, controls.padDeadzone,
+                new int[]{0, 4, 8, 12, 16, 20, 25, 30, 40, 50}, v -> {
+                    controls.padDeadzone = v;
+                    controls.save();
+                });
+        percent("Trigger threshold", "How far a trigger goes down to press.", controls.trigger,
+                new int[]{5, 15, 25, 35, 45, 55, 65, 75, 90}, v -> {
+                    controls.trigger = v;
+                    controls.save();
+                });
+        String[] axes = {"Normal", "Invert Y", "Invert X", "Invert both"};
+        row("Right stick axes", axes[controls.rightAxes], null,
+                () -> choose("Right stick axes", axes, controls.rightAxes, i -> {
+                    controls.rightAxes = i;
+                    controls.save();
+                    redraw();
+                }));
+        header("Button mapping");
+        note("Tap a button, then press the controller's button for it.");
+        for (int i = 0; i < Controls.BUTTONS.length; i++) {
+            int b = i;
+            row(Controls.NAMES[i], keyText(controls.mapKey[i]), null,
+                    () -> askKey(Controls.NAMES[b], key -> {
+                        controls.mapKey[b] = key;
+                        controls.save();
+                        redraw();
+                    }));
+        }
+        header("Vibration");
+        String[] levels = {"Off", "Weak", "Medium", "Strong"};
+        File dir = gameFolder(activity);
+        int level = java.util.Arrays.asList("1", "2", "3")
+                .indexOf(dir != null ? new Ini(dir).get("game_vibration") : null) + 1;
+        row("Game vibration", levels[level], "The game's own rumble, on the controller or phone.",
+                () -> {
+                    File game = folder();
+                    if (game == null) return;
+                    choose("Game vibration", levels, level, i -> {
+                        new Ini(game).set("game_vibration", i == 0 ? null : String.valueOf(i));
+                        redraw();
+                    });
+                });
+    }
+
+    /** A key's name, or "None" for no key (0). */
+    private static String keyText(int key) {
+        return key != 0 ? Controls.keyName(key) : "None";
+    }
+
+    /**
+     * Asks for a controller button: then gets the key code of the one pressed, or 0 on Clear.
+     * Cancel leaves things as they are.
+     */
+    private void askKey(String title, IntConsumer then) {
+        Dialog dlg = new Dialog(activity);
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(plate(PANEL, 2, 0));
+        box.setPadding(dp(16), dp(12), dp(16), dp(14));
+        box.addView(text(title, 20, GOLD, true));
+        box.addView(rule(RED, 2));
+        box.addView(rule(GREEN, 1));
+        TextView body = text("Press a button on the controller.", 16, CREAM, false);
+        body.setPadding(0, dp(10), 0, dp(12));
+        box.addView(body);
+        LinearLayout buttons = new LinearLayout(activity);
+        TextView cancel = button("Cancel", false);
+        cancel.setOnClickListener(v -> dlg.dismiss());
+        TextView clear = button("Clear", true);
+        clear.setOnClickListener(v -> {
+            dlg.dismiss();
+            then.accept(0);
+        });
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
+        bp.setMargins(dp(4), 0, dp(4), 0);
+        buttons.addView(cancel, bp);
+        buttons.addView(clear, new LinearLayout.LayoutParams(bp));
+        box.addView(buttons);
+        // Every key is taken, Back too; a key counts once it is let go, and only if it went down
+        // here, so the press that opened this dialog is not read.
+        int[] down = {0};
+        dlg.setOnKeyListener((d, key, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                down[0] = key;
+            } else if (event.getAction() == KeyEvent.ACTION_UP && key == down[0]) {
+                dlg.dismiss();
+                then.accept(key);
+            }
+            return true;
+        });
+        showSmall(dlg, box);
     }
 
     private void combosPage() {
-        // PAGE combos
+        note("Buttons added on the screen (Edit the layout, then Add). Each presses the buttons "
+                + "chosen for it, also from a controller chord or key.");
+        for (int slot = 0; slot < Controls.COMBOS; slot++) {
+            int s = slot;
+            row(controls.comboName(slot), Controls.names(controls.combo[slot]), null, () -> {
+                if (controls.combo[s] != 0)
+                    editControl(Controls.Ctl.values()[Controls.Ctl.COMBO1.ordinal() + s]);
+                else editCombo(s);
+            });
+        }
     }
 
     private void gamePage() {
@@ -260,17 +475,264 @@ final class SettingsMenu {
 
     // ---- the control editor ----
 
+    /* The editor's rows, as handleEditControl tells them apart. */
+    private static final int SHOWN = 0, SHAPE = 1, ICON = 2, COLOUR = 3, OPACITY = 4, OUTLINE = 5,
+            CAPTION = 6, HOLD = 7, DRAG = 8, IMAGE = 9, NO_IMAGE = 10, FIT = 11, BUTTONS = 12,
+            CHORD = 13, KEY = 14, REMOVE = 15;
+
+    /** One control's settings: a dialog of rows over the pad's editor or the menu. */
     void editControl(Controls.Ctl ctl) {
-        // EDITOR editControl
+        Dialog dlg = new Dialog(activity);
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(plate(PANEL, 2, 0));
+        box.setPadding(dp(10), dp(8), dp(10), dp(10));
+        TextView head = text("◆  " + controls.name(ctl), 18, GOLD, true);
+        head.setPadding(dp(6), dp(4), dp(6), dp(8));
+        box.addView(head);
+        // row() adds to list: it points at the editor while the editor's rows are made.
+        LinearLayout menuList = list;
+        list = box;
+        int i = ctl.ordinal();
+        // MENU stays on screen, as the toolbar's Hide keeps it.
+        if (ctl != Controls.Ctl.MENU)
+            editRow(SHOWN, "Shown", controls.shown[i] ? "On" : "Off", null, ctl, dlg);
+        editRow(SHAPE, "Shape", Controls.SHAPES[controls.shape[i]], null, ctl, dlg);
+        editRow(ICON, "Icon", (usesChinese(activity) ? Controls.ICONS_ZH : Controls.ICONS)
+                [controls.icon[i]], null, ctl, dlg);
+        swatch(editRow(COLOUR, "Colour", Controls.COLORS[controls.color[i]], null, ctl, dlg),
+                controls.color[i]);
+        editRow(OPACITY, "Opacity", controls.alpha[i] + " %", null, ctl, dlg);
+        editRow(OUTLINE, "Outline", controls.outline[i] + " %", null, ctl, dlg);
+        editRow(CAPTION, "Caption", controls.label[i] != null ? controls.label[i] : "Default",
+                null, ctl, dlg);
+        if (Controls.isButton(ctl)) {
+            editRow(HOLD, "Hold", controls.hold[i] ? "On" : "Off",
+                    "A tap keeps it pressed; the next tap lets go.", ctl, dlg);
+            editRow(DRAG, "Drags the camera", controls.dragCam[i] ? "On" : "Off",
+                    "A finger moving on it turns the camera.", ctl, dlg);
+        }
+        editRow(IMAGE, "Image", "Choose…", "A picture of your own for it.", ctl, dlg);
+        if (controls.image[i]) editRow(NO_IMAGE, "Remove the image", "", null, ctl, dlg);
+        editRow(FIT, "Fit image", controls.fit[i] ? "On" : "Off", null, ctl, dlg);
+        if (ctl.combo()) {
+            int slot = ctl.comboIndex();
+            header("Added button");
+            editRow(BUTTONS, "Buttons", Controls.names(controls.combo[slot]), "What it presses.",
+                    ctl, dlg);
+            editRow(CHORD, "Controller chord", controls.comboPad[slot] == 0 ? "None"
+                    : Controls.names(controls.comboPad[slot]),
+                    "Held together on a controller, they press it too.", ctl, dlg);
+            editRow(KEY, "Controller key", keyText(controls.comboKey[slot]),
+                    "A controller button that presses it.", ctl, dlg);
+            editRow(REMOVE, "Remove this button", "", null, ctl, dlg);
+        }
+        list = menuList;
+        // Opened from the Combos page, the page shows the change once the editor closes.
+        dlg.setOnDismissListener(d -> {
+            if (list != null) redraw();
+        });
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(box);
+        showSmall(dlg, scroll);
     }
 
+    /** An editor row: a tap goes to handleEditControl with the row's index. */
+    private TextView editRow(int index, String name, String value, String detail,
+                             Controls.Ctl ctl, Dialog editor) {
+        TextView v = row(name, value, detail, null);
+        ((View) v.getParent()).setOnClickListener(
+                new ControlEditClickListener(this, index, ctl, v, editor));
+        return v;
+    }
+
+    /** A small square of a colour's fill before its name. */
+    private void swatch(TextView value, int colour) {
+        GradientDrawable d = plate(Controls.COLOR_FILLS[colour], 1, 2);
+        d.setBounds(0, 0, dp(16), dp(16));
+        value.setCompoundDrawables(d, null, null, null);
+        value.setCompoundDrawablePadding(dp(8));
+    }
+
+    /** Asks what an added button presses; cancelled, its slot stays empty and off the screen. */
     void editCombo(int slot) {
-        // EDITOR editCombo
+        pickButtons("What the new button presses", controls.combo[slot], mask -> {
+            controls.combo[slot] = mask;
+            activity.refresh();
+            if (list != null) redraw();
+        });
+    }
+
+    /** Toggling rows of Controls.BUTTONS and OK: then gets the mask, one button at least. */
+    private void pickButtons(String title, long current, java.util.function.LongConsumer then) {
+        Dialog dlg = new Dialog(activity);
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(plate(PANEL, 2, 0));
+        box.setPadding(dp(10), dp(8), dp(10), dp(10));
+        TextView head = text("◆  " + title, 18, GOLD, true);
+        head.setPadding(dp(6), dp(4), dp(6), dp(4));
+        box.addView(head);
+        TextView hint = text("One or more: together they make a combo.", 13, DIM, false);
+        hint.setPadding(dp(6), 0, dp(6), dp(6));
+        box.addView(hint);
+        long[] mask = {current};
+        LinearLayout line = null;
+        for (int i = 0; i < Controls.BUTTONS.length; i++) {
+            if (i % 4 == 0) {
+                line = new LinearLayout(activity);
+                box.addView(line);
+            }
+            long bit = Controls.BUTTONS[i];
+            TextView op = text(Controls.NAMES[i], 16, CREAM, true);
+            op.setGravity(Gravity.CENTER);
+            op.setPadding(0, dp(12), 0, dp(12));
+            mark(op, (mask[0] & bit) != 0);
+            op.setOnClickListener(v -> {
+                mask[0] ^= bit;
+                mark(op, (mask[0] & bit) != 0);
+            });
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+            lp.setMargins(dp(2), dp(2), dp(2), dp(2));
+            line.addView(op, lp);
+        }
+        LinearLayout buttons = new LinearLayout(activity);
+        buttons.setPadding(0, dp(10), 0, 0);
+        TextView cancel = button("Cancel", false);
+        cancel.setOnClickListener(v -> dlg.dismiss());
+        TextView ok = button("OK", true);
+        ok.setOnClickListener(v -> {
+            if (mask[0] == 0) return;
+            dlg.dismiss();
+            then.accept(mask[0]);
+        });
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
+        bp.setMargins(dp(4), 0, dp(4), 0);
+        buttons.addView(cancel, bp);
+        buttons.addView(ok, new LinearLayout.LayoutParams(bp));
+        box.addView(buttons);
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(box);
+        showSmall(dlg, scroll);
+    }
+
+    /** A button of pickButtons, chosen (gold) or not. */
+    private void mark(TextView op, boolean on) {
+        op.setTextColor(on ? GOLD : CREAM);
+        op.setBackground(plate(on ? 0xff1a3352 : ROW, on ? 2 : 1, 2));
     }
 
     void handleEditControl(int index, Controls.Ctl ctl, TextView valueView, Dialog editor,
                            View view) {
-        // EDITOR handleEditControl
+        int i = ctl.ordinal();
+        int slot = ctl.comboIndex();
+        switch (index) {
+            case SHOWN: case HOLD: case DRAG: case FIT: {
+                boolean[] flags = index == SHOWN ? controls.shown : index == HOLD ? controls.hold
+                        : index == DRAG ? controls.dragCam : controls.fit;
+                flags[i] = !flags[i];
+                edited(valueView, flags[i] ? "On" : "Off");
+                break;
+            }
+            case SHAPE:
+                choose("Shape", Controls.SHAPES, controls.shape[i], n -> {
+                    controls.shape[i] = n;
+                    edited(valueView, Controls.SHAPES[n]);
+                });
+                break;
+            case ICON: {
+                String[] icons = usesChinese(activity) ? Controls.ICONS_ZH : Controls.ICONS;
+                choose("Icon", icons, controls.icon[i], n -> {
+                    controls.icon[i] = n;
+                    edited(valueView, icons[n]);
+                });
+                break;
+            }
+            case COLOUR:
+                choose("Colour", Controls.COLORS, controls.color[i], n -> {
+                    controls.color[i] = n;
+                    swatch(valueView, n);
+                    edited(valueView, Controls.COLORS[n]);
+                });
+                break;
+            case OPACITY:
+                pickPercent("Opacity", controls.alpha[i],
+                        new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 100}, p -> {
+                            controls.alpha[i] = p;
+                            edited(valueView, p + " %");
+                        });
+                break;
+            case OUTLINE:
+                pickPercent("Outline", controls.outline[i],
+                        new int[]{0, 25, 50, 75, 100, 150, 200, 250, 300}, p -> {
+                            controls.outline[i] = p;
+                            edited(valueView, p + " %");
+                        });
+                break;
+            case CAPTION:
+                new TextPrompt(activity).show("Caption", controls.name(ctl),
+                        controls.label[i] != null ? controls.label[i] : "", "", 0, 0, false, false,
+                        answer -> {
+                            if (answer == null) return;
+                            // Empty: the default name.
+                            controls.label[i] = answer.isEmpty() ? null : answer;
+                            edited(valueView, answer.isEmpty() ? "Default" : answer);
+                        });
+                break;
+            case IMAGE:
+                editor.dismiss();
+                activity.pickImage(ctl, () -> editControl(ctl));
+                break;
+            case NO_IMAGE:
+                controls.clearImage(ctl);
+                view.setVisibility(View.GONE);
+                activity.refresh();
+                break;
+            case BUTTONS:
+                pickButtons("Buttons", controls.combo[slot], mask -> {
+                    controls.combo[slot] = mask;
+                    edited(valueView, Controls.names(mask));
+                });
+                break;
+            case CHORD: {
+                String[] chords = new String[Controls.PAD_TRIGGERS.length];
+                int current = -1;
+                for (int k = 0; k < chords.length; k++) {
+                    long pad = Controls.PAD_TRIGGERS[k];
+                    chords[k] = pad == 0 ? "None" : Controls.names(pad);
+                    if (pad == controls.comboPad[slot]) current = k;
+                }
+                choose("Controller chord", chords, current, k -> {
+                    controls.comboPad[slot] = Controls.PAD_TRIGGERS[k];
+                    edited(valueView, chords[k]);
+                });
+                break;
+            }
+            case KEY:
+                askKey("Controller key", key -> {
+                    controls.comboKey[slot] = key;
+                    edited(valueView, keyText(key));
+                });
+                break;
+            case REMOVE:
+                controls.removeButton(slot);
+                editor.dismiss();
+                // Stores the emptied slot and hands the engine its masks, as the toolbar's Delete.
+                activity.refresh();
+                break;
+        }
+    }
+
+    /**
+     * Shows an editor row's new value; refresh stores the change (Controls.save), hands the
+     * engine its masks and redraws the pad.
+     */
+    private void edited(TextView valueView, String value) {
+        valueView.setText(value);
+        activity.refresh();
     }
 
     // ---- rows and dialogs ----
