@@ -79,4 +79,69 @@ public class ControlEditorTest {
         assertNotNull(find(latest(), "Shape"));
         assertNull(find(latest(), "Hold"));
     }
+
+    @Test
+    public void addedButtonTakesItsButtonsChordAndKeyToTheEngineAndIsRemoved() throws Exception {
+        Game.folder();
+        GameActivity activity = Game.start().get();
+        Controls controls = controls(activity);
+        SettingsMenu menu = new SettingsMenu(activity, controls);
+        menu.editCombo(1);
+        Dialog pick = latest();
+        click(pick, "OK");
+        assertTrue(pick.isShowing());
+        assertEquals(0, controls.combo[1]);
+        click(pick, "X");
+        click(pick, "Y");
+        click(pick, "OK");
+        assertEquals(Controls.X | Controls.Y, controls.combo[1]);
+        assertEquals(Controls.X | Controls.Y, new Controls(activity).combo[1]);
+
+        menu.editControl(Controls.Ctl.COMBO2);
+        Dialog editor = latest();
+        Game.clearLog();
+        click(editor, "Controller chord");
+        click(latest(), "L+R");
+        click(editor, "Controller key");
+        press(latest(), KeyEvent.KEYCODE_BUTTON_L1);
+        // The chord L+R (c0) and the key BUTTON_L1 (0x66) both press X+Y (c).
+        assertTrue(Game.engineLog(), Game.engineLog().contains("combos c0 c mapping 66 c\n"));
+
+        click(editor, "Remove this button");
+        assertFalse(editor.isShowing());
+        Controls stored = new Controls(activity);
+        assertEquals(0, stored.combo[1]);
+        assertEquals(0, stored.comboPad[1]);
+        assertEquals(0, stored.comboKey[1]);
+    }
+
+    @Test
+    public void pickedImageIsStoredAndTheEditorReopens() throws Exception {
+        Game.folder();
+        GameActivity activity = Game.start().get();
+        Controls controls = controls(activity);
+        new SettingsMenu(activity, controls).editControl(Controls.Ctl.B);
+        Dialog editor = latest();
+        click(editor, "Image");
+        assertFalse(editor.isShowing());
+        File png = File.createTempFile("picture", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        Game.idle(50);
+        int b = Controls.Ctl.B.ordinal();
+        assertTrue(controls.imageFile(Controls.Ctl.B).isFile());
+        assertTrue(new Controls(activity).image[b]);
+        Dialog again = latest();
+        assertNotSame(editor, again);
+        assertTrue(again.isShowing());
+        click(again, "Remove the image");
+        assertFalse(controls.image[b]);
+        assertFalse(controls.imageFile(Controls.Ctl.B).exists());
+    }
 }
