@@ -231,8 +231,21 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         }
     }
 
+    /* Gives the enabled PC mods their patch numbers before the engine
+     * reads the RomFS. Best effort: on failure the game starts as is. */
+    private void prepareMods() {
+        File dir = SettingsMenu.gameFolder(this);
+        if (dir == null) return;
+        try {
+            ModFiles.prepareForLaunch(dir);
+        } catch (IOException e) {
+            System.err.println("[mods] couldn't prepare the PC mods: " + e);
+        }
+    }
+
     @Override protected void onCreate(Bundle saved) {
         noteLastExit();
+        prepareMods();
         super.onCreate(saved);
         motion = new Motion(this);
         SettingsMenu.applyTheme(this);
