@@ -231,83 +231,43 @@ final class SettingsMenu {
     // ---- the pages ----
 
     private void touchPage() {
-        toggle("Touch controls", "The buttons and sticks on the screen.", controls.touchOn, on -> {
-            controls.touchOn = on;
-            controls.save();
-        });
+        toggle("Touch controls", "The buttons and sticks on the screen.", controls.touchOn,
+                on -> controls.touchOn = on);
         percent("Opacity", null, controls.opacity,
-                new int[]{20, 30, 40, 50, 60, 70, 80, 90, 100}, v -> {
-                    controls.opacity = v;
-                    controls.save();
-                });
+                new int[]{20, 30, 40, 50, 60, 70, 80, 90, 100}, v -> controls.opacity = v);
         percent("Size", null, controls.size,
-                new int[]{60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160}, v -> {
-                    controls.size = v;
-                    controls.save();
-                });
+                new int[]{60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160},
+                v -> controls.size = v);
         String[] levels = {"Off", "Weak", "Medium", "Strong"};
         row("Tap vibration", levels[controls.vibration], "A short pulse on each press.",
                 () -> choose("Tap vibration", levels, controls.vibration, i -> {
                     controls.vibration = i;
-                    controls.save();
                     redraw();
                 }));
         toggle("Slide between buttons", "A finger moving onto another button presses it.",
-                controls.slide, on -> {
-                    controls.slide = on;
-                    controls.save();
-                });
+                controls.slide, on -> controls.slide = on);
         header("Sticks and camera");
         percent("Stick dead zone", null, controls.touchDeadzone,
-                new int[]{0, 4, 8, 12, 16, 20, 30, 40, 50}, v -> {
-                    controls.touchDeadzone = v;
-                    controls.save();
-                });
+                new int[]{0, 4, 8, 12, 16, 20, 30, 40, 50}, v -> controls.touchDeadzone = v);
         toggle("Tap the stick to press it", "A quick tap on a stick presses L3 or R3.",
-                controls.stickPress, on -> {
-                    controls.stickPress = on;
-                    controls.save();
-                });
+                controls.stickPress, on -> controls.stickPress = on);
         toggle("Swipe to turn the camera", "On the free part of the screen.", controls.cameraSwipe,
-                on -> {
-                    controls.cameraSwipe = on;
-                    controls.save();
-                });
+                on -> controls.cameraSwipe = on);
         percent("Swipe speed", null, controls.swipeSpeed,
-                new int[]{25, 50, 75, 100, 125, 150, 200, 250, 300}, v -> {
-                    controls.swipeSpeed = v;
-                    controls.save();
-                });
+                new int[]{25, 50, 75, 100, 125, 150, 200, 250, 300}, v -> controls.swipeSpeed = v);
         toggle("Floating left stick", "The stick comes to where the thumb lands.",
-                controls.floatStick, on -> {
-                    controls.floatStick = on;
-                    controls.save();
-                });
+                controls.floatStick, on -> controls.floatStick = on);
         percent("Aim speed", "The swipe speed while ZL aims.", controls.aimSpeed,
-                new int[]{25, 40, 55, 70, 85, 100, 125, 150, 175, 200}, v -> {
-                    controls.aimSpeed = v;
-                    controls.save();
-                });
+                new int[]{25, 40, 55, 70, 85, 100, 125, 150, 175, 200}, v -> controls.aimSpeed = v);
         header("Look");
         toggle("Function icons", "Buttons show what they do instead of their letter.",
-                controls.funcIcons, on -> {
-                    controls.funcIcons = on;
-                    controls.save();
-                });
-        toggle("Aim hint", "A mark where a swipe turns the camera.", controls.aimHint, on -> {
-            controls.aimHint = on;
-            controls.save();
-        });
+                controls.funcIcons, on -> controls.funcIcons = on);
+        toggle("Aim hint", "A mark where a swipe turns the camera.", controls.aimHint,
+                on -> controls.aimHint = on);
         toggle("Hide with a controller", "The controls go away while a controller is used.",
-                controls.hideWithController, on -> {
-                    controls.hideWithController = on;
-                    controls.save();
-                });
+                controls.hideWithController, on -> controls.hideWithController = on);
         toggle("Hold to hide", "A long press on an empty part of the screen hides them.",
-                controls.holdToHide, on -> {
-                    controls.holdToHide = on;
-                    controls.save();
-                });
+                controls.holdToHide, on -> controls.holdToHide = on);
         header("Layout");
         row("Edit the layout on screen", "", "Drag, resize, hide and add buttons.", () -> {
             dialog.dismiss();
@@ -316,7 +276,6 @@ final class SettingsMenu {
         row("Reset the layout", "", "Every place and style back to a preset.",
                 () -> choose("Reset the layout", new String[]{"Default", "Gamepad"}, -1, i -> {
                     controls.resetLayout(i == 0 ? Controls.PRESET_RE6 : Controls.PRESET_GAMEPAD);
-                    controls.save();
                     redraw();
                     say("The layout is back to its " + (i == 0 ? "default" : "gamepad")
                             + " places.", false);
@@ -351,20 +310,13 @@ final class SettingsMenu {
 
     private void controllerPage() {
         percent("Stick dead zone", null, controls.padDeadzone,
-                new int[]{0, 4, 8, 12, 16, 20, 25, 30, 40, 50}, v -> {
-                    controls.padDeadzone = v;
-                    controls.save();
-                });
+                new int[]{0, 4, 8, 12, 16, 20, 25, 30, 40, 50}, v -> controls.padDeadzone = v);
         percent("Trigger threshold", "How far a trigger goes down to press.", controls.trigger,
-                new int[]{5, 15, 25, 35, 45, 55, 65, 75, 90}, v -> {
-                    controls.trigger = v;
-                    controls.save();
-                });
+                new int[]{5, 15, 25, 35, 45, 55, 65, 75, 90}, v -> controls.trigger = v);
         String[] axes = {"Normal", "Invert Y", "Invert X", "Invert both"};
         row("Right stick axes", axes[controls.rightAxes], null,
                 () -> choose("Right stick axes", axes, controls.rightAxes, i -> {
                     controls.rightAxes = i;
-                    controls.save();
                     redraw();
                 }));
         header("Button mapping");
@@ -374,7 +326,6 @@ final class SettingsMenu {
             row(Controls.NAMES[i], keyText(controls.mapKey[i]), null,
                     () -> askKey(Controls.NAMES[b], key -> {
                         controls.mapKey[b] = key;
-                        controls.save();
                         redraw();
                     }));
         }
