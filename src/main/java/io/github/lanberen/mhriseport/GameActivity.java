@@ -1057,7 +1057,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     /* The frame rate the game's settings pick, 30 by default. */
-    private int gameFps() {
+    int gameFps() {
         File dir = SettingsMenu.gameFolder(this);
         if (dir == null) return 30;
         Ini ini = new Ini(dir);
@@ -1085,7 +1085,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     /* Parses an aim assist value: 0..3 only, anything else is 0. */
-    private static int aimLevelOf(String raw) {
+    static int aimLevelOf(String raw) {
         if (raw == null) return 0;
         try {
             int level = Integer.parseInt(raw.trim());

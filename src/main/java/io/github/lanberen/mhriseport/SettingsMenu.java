@@ -243,19 +243,299 @@ final class SettingsMenu {
     }
 
     private void gamePage() {
-        // PAGE game
+        File dir = folder();
+        if (dir == null) return;
+        Ini ini = new Ini(dir);
+        header("Display");
+        String[] rates = {"20", "25", "30", "40", "45", "60"};
+        String fps = String.valueOf(activity.gameFps());
+        row("Frame rate", fps + " fps", "The game's frame-rate cap.",
+                () -> choose("Frame rate", rates, java.util.Arrays.asList(rates).indexOf(fps),
+                        i -> {
+                            // 60fps for 60, fps_N for the others, none for 30.
+                            ini.setOn("60fps", rates[i].equals("60"));
+                            for (String r : new String[]{"20", "25", "40", "45"})
+                                ini.setOn("fps_" + r, rates[i].equals(r));
+                            redraw();
+                        }));
+        toggle("Draw under the cutout", "Uses the screen around the camera hole. Used the next"
+                + " time the game starts.", ini.on("cutout"), on -> ini.setOn("cutout", on));
+        toggle("Keep the system bars", "Leaves the status and navigation bars on screen.",
+                ini.on("system_bars"), on -> ini.setOn("system_bars", on));
+
+        header("Touch controls");
+        String gpu = GameActivity.touchOnGpu(ini) ? "On" : "Off";
+        String set = ini.get("touch_gpu");
+        row("Touch controls on the GPU", set == null ? "Auto (" + gpu + ")" : gpu,
+                "Auto leaves them off on Mali GPUs. Used the next time the game starts.",
+                () -> choose("Touch controls on the GPU", new String[]{"Auto", "On", "Off"},
+                        set == null ? 0 : ini.on("touch_gpu") ? 1 : 2, i -> {
+                            ini.set("touch_gpu", i == 0 ? null : i == 1 ? "1" : "0");
+                            redraw();
+                        }));
+        toggle("Static touch controls", "Draws the controls without their animations. Used"
+                + " the next time the game starts.", ini.on("static_touch_panel"),
+                on -> ini.setOn("static_touch_panel", on));
+        toggle("Screenshot button", "A button over the game that takes a screenshot.",
+                ini.on("capture_button"), on -> ini.setOn("capture_button", on));
+        String[] levels = {"Off", "1", "2", "3"};
+        int aim = GameActivity.aimLevelOf(ini.get("aim_assist"));
+        row("Aim assist", levels[aim], null,
+                () -> choose("Aim assist", levels, aim, i -> {
+                    ini.set("aim_assist", i == 0 ? null : levels[i]);
+                    redraw();
+                }));
+
+        if (GpuInfo.read(dir).adreno()) {
+            header("Performance");
+            toggle("Adreno turbo", "The GPU's turbo mode while the game is on screen.",
+                    ini.on("adreno_turbo"), on -> ini.setOn("adreno_turbo", on));
+        }
+
+        header("GPU driver");
+        row("Drivers and frame generation", "", "Choose the GPU driver and the frame"
+                + " generation.", () -> activity.startActivity(
+                new android.content.Intent(activity, DriverActivity.class)
+                        .putExtra(DriverActivity.FROM_GAME, true)));
+        row("Add a driver (.zip)", "", null, () -> closeThen(activity::importDriver));
+        row("Import Lossless.dll", "", null, () -> closeThen(activity::importLosslessDll));
+    }
+
+    /* The names of what the Game and Debug pages write, for Reset game settings. */
+    private static final String[] GAME_FLAGS = {"60fps", "fps_20", "fps_25", "fps_40", "fps_45",
+            "cutout", "system_bars", "touch_gpu", "static_touch_panel", "capture_button",
+            "aim_assist", "adreno_turbo", "object_explorer"};
+
+    /** Closes the menu, then runs next (a picker or the MOD UI, which reopen or replace it). */
+    private void closeThen(Runnable next) {
+        dialog.dismiss();
+        next.run();
     }
 
     private void debugPage() {
-        // PAGE debug
+        File dir = folder();
+        if (dir == null) return;
+        Ini ini = new Ini(dir);
+        header("Lua / TDB");
+        toggle("Object Explorer", "A MOD UI window that browses the game's objects.",
+                ini.on("object_explorer"), on -> ini.setOn("object_explorer", on));
+        row("Lua build", GameActivity.luaBuild(activity) ? "Yes" : "No", null, null);
+        String[] states = {"Not running", "Waiting for the village or a quest", "Running"};
+        int runtime = ModUi.runtime();
+        row("Lua runtime", runtime >= 0 && runtime < states.length ? states[runtime]
+                : "State " + runtime, null, null);
+        int scripts = 0;
+        for (ModFiles.Mod m : ModFiles.list(dir))
+            if (m.on && new File(m.dir, "reframework/autorun").isDirectory()) scripts++;
+        row("Mods with scripts", String.valueOf(scripts), "Enabled mods that bring REFramework"
+                + " autorun scripts.", null);
+
+        header("Driver environment");
+        java.util.List<String> env = ini.env();
+        row("Variables", env.isEmpty() ? "none" : String.valueOf(env.size()),
+                env.isEmpty() ? "KEY=VALUE lines for the GPU driver." : String.join("\n", env),
+                () -> new TextPrompt(activity).show("Driver environment", "KEY=VALUE, one a line",
+                        String.join("\n", env), "", 0, 0, false, true, answer -> {
+                            if (answer == null) return;
+                            ini.setEnv(java.util.Arrays.asList(answer.trim().split("\\s*\n\\s*")));
+                            redraw();
+                        }));
+        String tu = ini.get("env.TU_DEBUG");
+        if (tu != null && tu.matches("(.*,)?\\s*sysmem\\s*(,.*)?")) {
+            row("Remove the system memory override", "", "TU_DEBUG has sysmem.", () -> {
+                boolean done = ini.removeSystemMemoryOverride();
+                redraw();
+                say(done ? "sysmem removed from TU_DEBUG." : "Couldn't write mhr.ini.", !done);
+            });
+        }
+
+        header("Reset");
+        row("Reset game settings", "", "Everything in mhr.ini back to its default.", () ->
+                ask("Reset game settings", "This empties mhr.ini: the Game and Debug settings,"
+                        + " the cheats turned on, the MOD UI's settings and the Steam account"
+                        + " set for saves.", "Reset", "Cancel", () -> {
+                    new Ini(dir).reset(GAME_FLAGS);
+                    redraw();
+                    say("Game settings reset.", false);
+                }));
     }
 
     private void modsPage() {
-        // PAGE mods
+        File dir = folder();
+        if (dir == null) return;
+        Ini ini = new Ini(dir);
+        row("Add a mod (.zip, .7z, .rar, .tar)", "", null, () -> closeThen(activity::importMod));
+        row("Add cheats (.txt)", "", "A cheat file for this version of the game.",
+                () -> closeThen(activity::importCheats));
+
+        header("Mods");
+        java.util.List<ModFiles.Mod> mods = ModFiles.list(dir);
+        if (mods.isEmpty()) note("No mods yet.");
+        String build = ModFiles.buildId(dir);
+        for (ModFiles.Mod m : mods) {
+            java.util.List<String> brings = new java.util.ArrayList<>();
+            if (m.romfs) brings.add("romfs");
+            if (m.cheats) brings.add("cheats");
+            if (ModFiles.scripts(m.dir)) brings.add("REFramework scripts");
+            TextView state = row(m.name, m.on ? "On" : "Off",
+                    brings.isEmpty() ? "Nothing the game uses" : String.join(", ", brings),
+                    () -> changeMod(m, false));
+            TextView delete = button("Delete", false);
+            delete.setPadding(dp(12), dp(6), dp(12), dp(6));
+            delete.setOnClickListener(v -> ask("Delete " + m.name, "Its folder and everything"
+                    + " in it are deleted.", "Delete", "Cancel", () -> changeMod(m, true)));
+            ((ViewGroup) state.getParent()).addView(delete);
+            if (!m.on || !m.cheats) continue;
+            if (build == null) {
+                note("The game's exefs/main can't be read, so the cheats can't be matched to"
+                        + " its version.");
+                continue;
+            }
+            for (File f : ModFiles.cheatFiles(m, build)) {
+                for (ModFiles.Cheat c : ModFiles.cheats(m, f)) {
+                    if (c.master) row("    " + c.name, "Always on", null, null);
+                    else toggle("    " + c.name, null, ini.on(c.key),
+                            on -> ini.setOn(c.key, on));
+                }
+            }
+            int other = ModFiles.otherBuilds(m, build);
+            if (other > 0) note(other + " cheat file(s) of " + m.name
+                    + " are for other game versions.");
+        }
+
+        header("MOD UI");
+        row("Open the MOD UI", "", null, () -> closeThen(activity::showModUi));
+        int opacity = ModUi.opacity(ini);
+        String[] steps = {"30 %", "40 %", "50 %", "60 %", "70 %", "80 %", "90 %", "100 %"};
+        row("Opacity", opacity + " %", null, () -> choose("Opacity", steps,
+                opacity % 10 == 0 ? (opacity - 30) / 10 : -1, i -> {
+                    ini.set(ModUi.OPACITY, String.valueOf(30 + i * 10));
+                    redraw();
+                }));
+        row("Close hotkey", keyNames(ModUi.hotkey(ini)), "The buttons pressed together that"
+                + " close the MOD UI.", () -> askHotkey(ini));
+    }
+
+    /** Turns a mod on or off, or deletes it, then lets the game say whether it must restart. */
+    private void changeMod(ModFiles.Mod m, boolean delete) {
+        boolean files = ModFiles.gameFiles(m.dir);
+        boolean scripts = ModFiles.scripts(m.dir);
+        boolean done = delete ? ModFiles.delete(m) : ModFiles.setOn(m, !m.on);
+        redraw();
+        if (!done) say(delete ? "Couldn't delete " + m.name + "."
+                : "Couldn't rename " + m.name + "'s folder.", true);
+        else if (activity.modsChanged(files, scripts)) askRestart();
+    }
+
+    private static String keyNames(int[] codes) {
+        if (codes.length == 0) return "none";
+        StringBuilder s = new StringBuilder();
+        for (int code : codes) s.append(s.length() > 0 ? " + " : "").append(Controls.keyName(code));
+        return s.toString();
+    }
+
+    /**
+     * Reads the MOD UI's close hotkey: the keys held together when the last one went down,
+     * stored as their codes joined by "+"; Default removes the value.
+     */
+    private void askHotkey(Ini ini) {
+        Dialog dlg = new Dialog(activity);
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(plate(PANEL, 2, 0));
+        box.setPadding(dp(16), dp(12), dp(16), dp(14));
+        box.addView(text("Close hotkey", 20, GOLD, true));
+        box.addView(rule(RED, 2));
+        box.addView(rule(GREEN, 1));
+        TextView keys = text("Press the buttons together on the controller.", 16, CREAM, false);
+        keys.setPadding(0, dp(10), 0, dp(12));
+        box.addView(keys);
+        java.util.List<Integer> chord = new java.util.ArrayList<>();
+        java.util.Set<Integer> held = new java.util.HashSet<>();
+        dlg.setOnKeyListener((d, code, event) -> {
+            if (code == KeyEvent.KEYCODE_BACK) return false;
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                // A press after all keys were let go starts a new chord.
+                if (held.isEmpty()) chord.clear();
+                held.add(code);
+                if (!chord.contains(code)) chord.add(code);
+                keys.setText(keyNames(chord.stream().mapToInt(Integer::intValue).toArray()));
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
+                held.remove(code);
+            }
+            return true;
+        });
+        LinearLayout buttons = new LinearLayout(activity);
+        String[] labels = {"Default", "Cancel", "OK"};
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
+        bp.setMargins(dp(4), 0, dp(4), 0);
+        for (int i = 0; i < labels.length; i++) {
+            int which = i;
+            TextView b = button(labels[i], i == 2);
+            b.setOnClickListener(v -> {
+                dlg.dismiss();
+                if (which == 1 || which == 2 && chord.isEmpty()) return;
+                StringBuilder codes = new StringBuilder();
+                for (int code : chord) codes.append(codes.length() > 0 ? "+" : "").append(code);
+                ini.set(ModUi.HOTKEY, which == 0 ? null : codes.toString());
+                redraw();
+            });
+            buttons.addView(b, new LinearLayout.LayoutParams(bp));
+        }
+        box.addView(buttons);
+        showSmall(dlg, box);
     }
 
     private void savesPage() {
-        // PAGE saves
+        File dir = folder();
+        if (dir == null) return;
+        if (saveMessage != null) say(saveMessage, saveMessage.startsWith("Couldn't"));
+        note(SaveFiles.describe(dir, usesChinese(activity)));
+        String account = SaveFiles.steamAccount(dir);
+        note("Steam account: " + (account != null ? account : "not set"));
+
+        header("Import a save");
+        row("From a zip", "", null, () -> closeThen(() -> activity.pickSave(false, 0)));
+        row("From a folder", "", null, () -> closeThen(() -> activity.pickSave(true, 0)));
+
+        header("Export");
+        row("Export the save", "", "A zip of the save as it is here.",
+                () -> closeThen(() -> activity.exportSave(false)));
+        row("Export for Steam", "", "Converted for the Steam account set here.",
+                () -> closeThen(() -> activity.exportSave(true)));
+
+        header("Convert a save (Switch ↔ Steam)");
+        row("From a zip", "", "Gives a zip to save; the save here stays.",
+                () -> closeThen(() -> activity.pickSave(false, 1)));
+        row("From a folder", "", null, () -> closeThen(() -> activity.pickSave(true, 1)));
+
+        header("Set from a Steam save");
+        row("From a zip", "", "The Steam account a save was made on, for Export for Steam.",
+                () -> closeThen(() -> activity.pickSave(false, 2)));
+        row("From a folder", "", null, () -> closeThen(() -> activity.pickSave(true, 2)));
+
+        header("Restore a backup");
+        java.util.List<File> backups = SaveFiles.backups(dir);
+        if (backups.isEmpty()) note("No backups yet: one is kept each time the save is replaced.");
+        for (File b : backups) {
+            row(b.getName(), "", null, () -> ask("Restore a backup", "Put the save from "
+                    + b.getName() + " back? The one here now is backed up first, and the game"
+                    + " closes to read it.", "Restore", "Cancel", () -> restore(dir, b)));
+        }
+    }
+
+    /** Restores a backup off the UI thread; the game then closes to read it. */
+    private void restore(File dir, File backup) {
+        say("Restoring…", false);
+        new Thread(() -> {
+            try {
+                String msg = SaveFiles.restore(dir, backup);
+                activity.runOnUiThread(() -> closeThen(() -> activity.saveOver(msg)));
+            } catch (IOException | RuntimeException e) {
+                activity.runOnUiThread(() -> say("Couldn't restore it: " + e.getMessage(), true));
+            }
+        }, "SaveRestore").start();
     }
 
     // ---- the control editor ----
