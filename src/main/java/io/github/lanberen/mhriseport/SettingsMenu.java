@@ -392,10 +392,10 @@ final class SettingsMenu {
                 continue;
             }
             for (File f : ModFiles.cheatFiles(m, build)) {
+                note("Cheats of " + m.name + " (" + f.getName() + ")");
                 for (ModFiles.Cheat c : ModFiles.cheats(m, f)) {
-                    if (c.master) row("    " + c.name, "Always on", null, null);
-                    else toggle("    " + c.name, null, ini.on(c.key),
-                            on -> ini.setOn(c.key, on));
+                    if (c.master) row(c.name, "Always on", "Master code", null);
+                    else toggle(c.name, null, ini.on(c.key), on -> ini.setOn(c.key, on));
                 }
             }
             int other = ModFiles.otherBuilds(m, build);
