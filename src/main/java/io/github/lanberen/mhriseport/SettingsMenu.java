@@ -3,6 +3,7 @@ package io.github.lanberen.mhriseport;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +22,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
+import java.util.function.LongConsumer;
 
 /**
  * The settings screen: a full-screen dialog over the game with a top page of rows and one page
@@ -332,7 +340,7 @@ final class SettingsMenu {
         header("Vibration");
         String[] levels = {"Off", "Weak", "Medium", "Strong"};
         File dir = gameFolder(activity);
-        int level = java.util.Arrays.asList("1", "2", "3")
+        int level = Arrays.asList("1", "2", "3")
                 .indexOf(dir != null ? new Ini(dir).get("game_vibration") : null) + 1;
         row("Game vibration", levels[level], "The game's own rumble, on the controller or phone.",
                 () -> {
@@ -356,18 +364,8 @@ final class SettingsMenu {
      */
     private void askKey(String title, IntConsumer then) {
         Dialog dlg = new Dialog(activity);
-        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(plate(PANEL, 2, 0));
-        box.setPadding(dp(16), dp(12), dp(16), dp(14));
-        box.addView(text(title, 20, GOLD, true));
-        box.addView(rule(RED, 2));
-        box.addView(rule(GREEN, 1));
-        TextView body = text("Press a button on the controller.", 16, CREAM, false);
-        body.setPadding(0, dp(10), 0, dp(12));
-        box.addView(body);
-        LinearLayout buttons = new LinearLayout(activity);
+        LinearLayout box = panel(dlg, title, text("Press a button on the controller.", 16,
+                CREAM, false));
         TextView cancel = button("Cancel", false);
         cancel.setOnClickListener(v -> dlg.dismiss());
         TextView clear = button("Clear", true);
@@ -375,11 +373,7 @@ final class SettingsMenu {
             dlg.dismiss();
             then.accept(0);
         });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
-        bp.setMargins(dp(4), 0, dp(4), 0);
-        buttons.addView(cancel, bp);
-        buttons.addView(clear, new LinearLayout.LayoutParams(bp));
-        box.addView(buttons);
+        box.addView(buttons(cancel, clear));
         // Every key is taken, Back too; a key counts once it is let go, and only if it went down
         // here, so the press that opened this dialog is not read.
         int[] down = {0};
@@ -416,7 +410,7 @@ final class SettingsMenu {
         String[] rates = {"20", "25", "30", "40", "45", "60"};
         String fps = String.valueOf(activity.gameFps());
         row("Frame rate", fps + " fps", "The game's frame-rate cap.",
-                () -> choose("Frame rate", rates, java.util.Arrays.asList(rates).indexOf(fps),
+                () -> choose("Frame rate", rates, Arrays.asList(rates).indexOf(fps),
                         i -> {
                             // 60fps for 60, fps_N for the others, none for 30.
                             ini.setOn("60fps", rates[i].equals("60"));
@@ -461,7 +455,7 @@ final class SettingsMenu {
         header("GPU driver");
         row("Drivers and frame generation", "", "Choose the GPU driver and the frame"
                 + " generation.", () -> activity.startActivity(
-                new android.content.Intent(activity, DriverActivity.class)
+                new Intent(activity, DriverActivity.class)
                         .putExtra(DriverActivity.FROM_GAME, true)));
         row("Add a driver (.zip)", "", null, () -> closeThen(activity::importDriver));
         row("Import Lossless.dll", "", null, () -> closeThen(activity::importLosslessDll));
@@ -497,13 +491,13 @@ final class SettingsMenu {
                 + " autorun scripts.", null);
 
         header("Driver environment");
-        java.util.List<String> env = ini.env();
+        List<String> env = ini.env();
         row("Variables", env.isEmpty() ? "none" : String.valueOf(env.size()),
                 env.isEmpty() ? "KEY=VALUE lines for the GPU driver." : String.join("\n", env),
                 () -> new TextPrompt(activity).show("Driver environment", "KEY=VALUE, one a line",
                         String.join("\n", env), "", 0, 0, false, true, answer -> {
                             if (answer == null) return;
-                            ini.setEnv(java.util.Arrays.asList(answer.trim().split("\\s*\n\\s*")));
+                            ini.setEnv(Arrays.asList(answer.trim().split("\\s*\n\\s*")));
                             redraw();
                         }));
         String tu = ini.get("env.TU_DEBUG");
@@ -535,11 +529,11 @@ final class SettingsMenu {
                 () -> closeThen(activity::importCheats));
 
         header("Mods");
-        java.util.List<ModFiles.Mod> mods = ModFiles.list(dir);
+        List<ModFiles.Mod> mods = ModFiles.list(dir);
         if (mods.isEmpty()) note("No mods yet.");
         String build = ModFiles.buildId(dir);
         for (ModFiles.Mod m : mods) {
-            java.util.List<String> brings = new java.util.ArrayList<>();
+            List<String> brings = new ArrayList<>();
             if (m.romfs) brings.add("romfs");
             if (m.cheats) brings.add("cheats");
             if (ModFiles.scripts(m.dir)) brings.add("REFramework scripts");
@@ -606,19 +600,10 @@ final class SettingsMenu {
      */
     private void askHotkey(Ini ini) {
         Dialog dlg = new Dialog(activity);
-        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(plate(PANEL, 2, 0));
-        box.setPadding(dp(16), dp(12), dp(16), dp(14));
-        box.addView(text("Close hotkey", 20, GOLD, true));
-        box.addView(rule(RED, 2));
-        box.addView(rule(GREEN, 1));
         TextView keys = text("Press the buttons together on the controller.", 16, CREAM, false);
-        keys.setPadding(0, dp(10), 0, dp(12));
-        box.addView(keys);
-        java.util.List<Integer> chord = new java.util.ArrayList<>();
-        java.util.Set<Integer> held = new java.util.HashSet<>();
+        LinearLayout box = panel(dlg, "Close hotkey", keys);
+        List<Integer> chord = new ArrayList<>();
+        Set<Integer> held = new HashSet<>();
         dlg.setOnKeyListener((d, code, event) -> {
             if (code == KeyEvent.KEYCODE_BACK) return false;
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
@@ -632,10 +617,8 @@ final class SettingsMenu {
             }
             return true;
         });
-        LinearLayout buttons = new LinearLayout(activity);
         String[] labels = {"Default", "Cancel", "OK"};
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
-        bp.setMargins(dp(4), 0, dp(4), 0);
+        TextView[] choices = new TextView[labels.length];
         for (int i = 0; i < labels.length; i++) {
             int which = i;
             TextView b = button(labels[i], i == 2);
@@ -647,9 +630,9 @@ final class SettingsMenu {
                 ini.set(ModUi.HOTKEY, which == 0 ? null : codes.toString());
                 redraw();
             });
-            buttons.addView(b, new LinearLayout.LayoutParams(bp));
+            choices[i] = b;
         }
-        box.addView(buttons);
+        box.addView(buttons(choices));
         showSmall(dlg, box);
     }
 
@@ -682,7 +665,7 @@ final class SettingsMenu {
         row("From a folder", "", null, () -> closeThen(() -> activity.pickSave(true, 2)));
 
         header("Restore a backup");
-        java.util.List<File> backups = SaveFiles.backups(dir);
+        List<File> backups = SaveFiles.backups(dir);
         if (backups.isEmpty()) note("No backups yet: one is kept each time the save is replaced.");
         for (File b : backups) {
             row(b.getName(), "", null, () -> ask("Restore a backup", "Put the save from "
@@ -714,14 +697,7 @@ final class SettingsMenu {
     /** One control's settings: a dialog of rows over the pad's editor or the menu. */
     void editControl(Controls.Ctl ctl) {
         Dialog dlg = new Dialog(activity);
-        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(plate(PANEL, 2, 0));
-        box.setPadding(dp(10), dp(8), dp(10), dp(10));
-        TextView head = text("◆  " + controls.name(ctl), 18, GOLD, true);
-        head.setPadding(dp(6), dp(4), dp(6), dp(8));
-        box.addView(head);
+        LinearLayout box = box(dlg, controls.name(ctl));
         // row() adds to list: it points at the editor while the editor's rows are made.
         LinearLayout menuList = list;
         list = box;
@@ -796,16 +772,9 @@ final class SettingsMenu {
     }
 
     /** Toggling rows of Controls.BUTTONS and OK: then gets the mask, one button at least. */
-    private void pickButtons(String title, long current, java.util.function.LongConsumer then) {
+    private void pickButtons(String title, long current, LongConsumer then) {
         Dialog dlg = new Dialog(activity);
-        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(plate(PANEL, 2, 0));
-        box.setPadding(dp(10), dp(8), dp(10), dp(10));
-        TextView head = text("◆  " + title, 18, GOLD, true);
-        head.setPadding(dp(6), dp(4), dp(6), dp(4));
-        box.addView(head);
+        LinearLayout box = box(dlg, title);
         TextView hint = text("One or more: together they make a combo.", 13, DIM, false);
         hint.setPadding(dp(6), 0, dp(6), dp(6));
         box.addView(hint);
@@ -830,8 +799,6 @@ final class SettingsMenu {
             lp.setMargins(dp(2), dp(2), dp(2), dp(2));
             line.addView(op, lp);
         }
-        LinearLayout buttons = new LinearLayout(activity);
-        buttons.setPadding(0, dp(10), 0, 0);
         TextView cancel = button("Cancel", false);
         cancel.setOnClickListener(v -> dlg.dismiss());
         TextView ok = button("OK", true);
@@ -840,10 +807,8 @@ final class SettingsMenu {
             dlg.dismiss();
             then.accept(mask[0]);
         });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
-        bp.setMargins(dp(4), 0, dp(4), 0);
-        buttons.addView(cancel, bp);
-        buttons.addView(ok, new LinearLayout.LayoutParams(bp));
+        LinearLayout buttons = buttons(cancel, ok);
+        buttons.setPadding(0, dp(10), 0, 0);
         box.addView(buttons);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(box);
@@ -1012,7 +977,7 @@ final class SettingsMenu {
 
     /** An on/off row: a tap stores the other state through set and redraws the page. */
     private void toggle(String name, String detail, boolean on,
-                        java.util.function.Consumer<Boolean> set) {
+                        Consumer<Boolean> set) {
         row(name, on ? "On" : "Off", detail, () -> {
             set.accept(!on);
             redraw();
@@ -1022,14 +987,7 @@ final class SettingsMenu {
     /** A list of options, the current one marked; picking another runs pick with its index. */
     private void choose(String title, String[] options, int current, IntConsumer pick) {
         Dialog dlg = new Dialog(activity);
-        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout box = new LinearLayout(activity);
-        box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(plate(PANEL, 2, 0));
-        box.setPadding(dp(10), dp(8), dp(10), dp(10));
-        TextView head = text("◆  " + title, 18, GOLD, true);
-        head.setPadding(dp(6), dp(4), dp(6), dp(8));
-        box.addView(head);
+        LinearLayout box = box(dlg, title);
         for (int i = 0; i < options.length; i++) {
             boolean active = i == current;
             TextView op = text((active ? "◆  " : "") + options[i], 16,
@@ -1054,6 +1012,33 @@ final class SettingsMenu {
     /** A small dialog with a message and two buttons; yes runs then. */
     private void ask(String title, String msg, String yes, String no, Runnable then) {
         Dialog dlg = new Dialog(activity);
+        LinearLayout box = panel(dlg, title, text(msg, 16, CREAM, false));
+        TextView later = button(no, false);
+        later.setOnClickListener(v -> dlg.dismiss());
+        TextView now = button(yes, true);
+        now.setOnClickListener(v -> {
+            dlg.dismiss();
+            then.run();
+        });
+        box.addView(buttons(later, now));
+        showSmall(dlg, box);
+    }
+
+    /** A list dialog's box: the panel and its "◆ title" head. */
+    private LinearLayout box(Dialog dlg, String title) {
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setBackground(plate(PANEL, 2, 0));
+        box.setPadding(dp(10), dp(8), dp(10), dp(10));
+        TextView head = text("◆  " + title, 18, GOLD, true);
+        head.setPadding(dp(6), dp(4), dp(6), dp(8));
+        box.addView(head);
+        return box;
+    }
+
+    /** A message dialog's box: the title, the two rules and the message. */
+    private LinearLayout panel(Dialog dlg, String title, TextView body) {
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1062,23 +1047,20 @@ final class SettingsMenu {
         box.addView(text(title, 20, GOLD, true));
         box.addView(rule(RED, 2));
         box.addView(rule(GREEN, 1));
-        TextView body = text(msg, 16, CREAM, false);
         body.setPadding(0, dp(10), 0, dp(12));
         box.addView(body);
-        LinearLayout buttons = new LinearLayout(activity);
-        TextView later = button(no, false);
-        later.setOnClickListener(v -> dlg.dismiss());
-        TextView now = button(yes, true);
-        now.setOnClickListener(v -> {
-            dlg.dismiss();
-            then.run();
-        });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
-        bp.setMargins(dp(4), 0, dp(4), 0);
-        buttons.addView(later, bp);
-        buttons.addView(now, new LinearLayout.LayoutParams(bp));
-        box.addView(buttons);
-        showSmall(dlg, box);
+        return box;
+    }
+
+    /** A line of buttons sharing its width. */
+    private LinearLayout buttons(TextView... buttons) {
+        LinearLayout line = new LinearLayout(activity);
+        for (TextView b : buttons) {
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, dp(46), 1f);
+            bp.setMargins(dp(4), 0, dp(4), 0);
+            line.addView(b, bp);
+        }
+        return line;
     }
 
     private void showSmall(Dialog dlg, View content) {
