@@ -1,28 +1,22 @@
 package io.github.lanberen.mhriseport;
 
-import static io.github.lanberen.mhriseport.MenuControlsTest.click;
-import static io.github.lanberen.mhriseport.MenuControlsTest.controls;
-import static io.github.lanberen.mhriseport.MenuControlsTest.find;
-import static io.github.lanberen.mhriseport.MenuControlsTest.latest;
-import static io.github.lanberen.mhriseport.MenuControlsTest.press;
+import static io.github.lanberen.mhriseport.Menus.controls;
+import static io.github.lanberen.mhriseport.Menus.find;
+import static io.github.lanberen.mhriseport.Menus.press;
+import static io.github.lanberen.mhriseport.Menus.tap;
+import static io.github.lanberen.mhriseport.Menus.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,24 +24,10 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlEditorTest {
-    private static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    /** Types text into a TextPrompt and taps OK. */
-    private static void type(Dialog prompt, String text) {
-        field(prompt.getWindow().getDecorView()).setText(text);
-        click(prompt, "OK");
-    }
-
     @Test
     public void editorStoresShapeColourAndCaptionAndOffersHoldToButtonsOnly() throws Exception {
         Game.folder();
@@ -56,28 +36,30 @@ public class ControlEditorTest {
         SettingsMenu menu = new SettingsMenu(activity, controls);
         int a = Controls.Ctl.A.ordinal();
         menu.editControl(Controls.Ctl.A);
-        Dialog editor = latest();
+        View editor = Menus.top().getWindow().getDecorView();
         assertNotNull(find(editor, "Hold"));
-        click(editor, "Shape");
-        click(latest(), "Circle");
-        click(editor, "Colour");
-        click(latest(), "Navy");
+        tap("Shape");
+        tap("Circle");
+        tap("Colour");
+        tap("Navy");
         assertNotNull(find(editor, "Navy"));
         Controls stored = new Controls(activity);
         assertEquals(1, stored.shape[a]);
         assertEquals(3, stored.color[a]);
 
-        click(editor, "Caption");
-        type(latest(), "Go");
+        tap("Caption");
+        type("Go");
+        tap("OK");
         assertEquals("Go", new Controls(activity).label[a]);
-        click(editor, "Caption");
-        type(latest(), "");
+        tap("Caption");
+        type("");
+        tap("OK");
         assertNull(new Controls(activity).label[a]);
         assertNotNull(find(editor, "Default"));
 
         menu.editControl(Controls.Ctl.LSTICK);
-        assertNotNull(find(latest(), "Shape"));
-        assertNull(find(latest(), "Hold"));
+        assertNotNull(find("Shape"));
+        assertNull(find("Hold"));
     }
 
     @Test
@@ -87,27 +69,27 @@ public class ControlEditorTest {
         Controls controls = controls(activity);
         SettingsMenu menu = new SettingsMenu(activity, controls);
         menu.editCombo(1);
-        Dialog pick = latest();
-        click(pick, "OK");
+        Dialog pick = Menus.top();
+        tap("OK");
         assertTrue(pick.isShowing());
         assertEquals(0, controls.combo[1]);
-        click(pick, "X");
-        click(pick, "Y");
-        click(pick, "OK");
+        tap("X");
+        tap("Y");
+        tap("OK");
         assertEquals(Controls.X | Controls.Y, controls.combo[1]);
         assertEquals(Controls.X | Controls.Y, new Controls(activity).combo[1]);
 
         menu.editControl(Controls.Ctl.COMBO2);
-        Dialog editor = latest();
+        Dialog editor = Menus.top();
         Game.clearLog();
-        click(editor, "Controller chord");
-        click(latest(), "L+R");
-        click(editor, "Controller key");
-        press(latest(), KeyEvent.KEYCODE_BUTTON_L1);
+        tap("Controller chord");
+        tap("L+R");
+        tap("Controller key");
+        press(KeyEvent.KEYCODE_BUTTON_L1);
         // The chord L+R (c0) and the key BUTTON_L1 (0x66) both press X+Y (c).
         assertTrue(Game.engineLog(), Game.engineLog().contains("combos c0 c mapping 66 c\n"));
 
-        click(editor, "Remove this button");
+        tap("Remove this button");
         assertFalse(editor.isShowing());
         Controls stored = new Controls(activity);
         assertEquals(0, stored.combo[1]);
@@ -121,8 +103,8 @@ public class ControlEditorTest {
         GameActivity activity = Game.start().get();
         Controls controls = controls(activity);
         new SettingsMenu(activity, controls).editControl(Controls.Ctl.B);
-        Dialog editor = latest();
-        click(editor, "Image");
+        Dialog editor = Menus.top();
+        tap("Image");
         assertFalse(editor.isShowing());
         File png = File.createTempFile("picture", ".png");
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -130,17 +112,15 @@ public class ControlEditorTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png)));
+        Menus.pick(activity, png);
         Game.idle(50);
         int b = Controls.Ctl.B.ordinal();
         assertTrue(controls.imageFile(Controls.Ctl.B).isFile());
         assertTrue(new Controls(activity).image[b]);
-        Dialog again = latest();
+        Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(editor, again);
         assertTrue(again.isShowing());
-        click(again, "Remove the image");
+        tap("Remove the image");
         assertFalse(controls.image[b]);
         assertFalse(controls.imageFile(Controls.Ctl.B).exists());
     }

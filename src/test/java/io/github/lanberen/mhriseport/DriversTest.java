@@ -1,5 +1,6 @@
 package io.github.lanberen.mhriseport;
 
+import static io.github.lanberen.mhriseport.Menus.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -164,18 +165,5 @@ public class DriversTest {
     private static String mark(TextView name) {
         ViewGroup row = (ViewGroup) name.getParent().getParent();
         return ((TextView) row.getChildAt(0)).getText().toString();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -31,7 +33,12 @@ final class Menus {
 
     /** The first TextView in the top dialog showing text (a chosen option's "◆  " aside). */
     static TextView find(String text) {
-        return find(top().getWindow().getDecorView(), v -> !(v instanceof EditText)
+        return find(top().getWindow().getDecorView(), text);
+    }
+
+    /** The first TextView under root showing text (a chosen option's "◆  " aside). */
+    static TextView find(View root, String text) {
+        return find(root, v -> !(v instanceof EditText)
                 && v.getText().toString().replace("◆  ", "").equals(text));
     }
 
@@ -57,6 +64,21 @@ final class Menus {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         Game.idle(10);
+    }
+
+    /** Presses and lets go of key in the top dialog. */
+    static void press(int key) {
+        Dialog dialog = top();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        Game.idle(10);
+    }
+
+    /** The activity's Controls, read from its private field. */
+    static Controls controls(GameActivity activity) throws Exception {
+        Field f = GameActivity.class.getDeclaredField("controls");
+        f.setAccessible(true);
+        return (Controls) f.get(activity);
     }
 
     /** The value a row shows beside its name. */

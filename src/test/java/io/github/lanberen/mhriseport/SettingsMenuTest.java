@@ -1,5 +1,9 @@
 package io.github.lanberen.mhriseport;
 
+import static io.github.lanberen.mhriseport.Menus.controls;
+import static io.github.lanberen.mhriseport.Menus.find;
+import static io.github.lanberen.mhriseport.Menus.tap;
+import static io.github.lanberen.mhriseport.Menus.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,46 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
-    /* The view showing text under root, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /* Clicks the row or button showing text in the topmost open dialog that has it. */
-    static void click(String text) {
-        View v = null;
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; v == null && i >= 0; i--)
-            if (shown.get(i).isShowing()) v = find(shown.get(i).getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Game.idle(100);
-    }
-
     private static void answerFolder(String path) {
-        click("Game folder");
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        EditText edit = findEdit(prompt.getWindow().getDecorView());
-        edit.setText(path);
-        click("OK");
-    }
-
-    private static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+        tap("Game folder");
+        type(path);
+        tap("OK");
     }
 
     @Test
@@ -93,15 +56,15 @@ public class SettingsMenuTest {
         Game.folder();
         GameActivity game = Game.start().get();
         game.openMenu();
-        Field field = GameActivity.class.getDeclaredField("controls");
-        field.setAccessible(true);
-        ((Controls) field.get(game)).opacity = 45;
-        click("✕");
+        controls(game).opacity = 45;
+        tap("✕");
+        // The dismiss message that runs refresh waits behind the new menu's first frame.
+        Game.idle(100);
         assertEquals(45, game.getSharedPreferences("controles", Context.MODE_PRIVATE)
                 .getInt("opacidad", 0));
 
-        new SettingsMenu(game, (Controls) field.get(game)).askRestart();
-        click("Restart now");
+        new SettingsMenu(game, controls(game)).askRestart();
+        tap("Restart now");
         Intent relaunch = shadowOf(game).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(game.isFinishing());
