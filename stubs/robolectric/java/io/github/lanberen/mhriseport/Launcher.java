@@ -45,7 +45,11 @@ public class Launcher {
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // A paused Choreographer draws one frame each time the clock moves, and a window added
+        // in one frame (the pad, once the activity's window has a token) is laid out in the next:
+        // one jump of 3 s would leave it unmeasured, so the clock moves 15 ms at a time.
+        for (int frame = 0; frame < 200; frame++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
