@@ -549,8 +549,9 @@ final class Controls {
         if (!"mhrise-touch-layout".equals(root.optString("format"))) {
             throw new JSONException("not a layout");
         }
-        // Top-level settings are applied before "controls" is fetched, so a document without it
-        // throws after these fields have already changed.
+        // "controls" is fetched before anything is applied, so a document without it throws with
+        // every field unchanged.
+        JSONObject controls = root.getJSONObject("controls");
         opacity = clampInt(root.optInt("opacity", opacity), 20, 100);
         size = clampInt(root.optInt("size", size), 60, 160);
         slide = root.optBoolean("slide", slide);
@@ -562,7 +563,6 @@ final class Controls {
         aimSpeed = clampInt(root.optInt("aimSpeed", aimSpeed), 25, 200);
         funcIcons = root.optBoolean("funcIcons", funcIcons);
         aimHint = root.optBoolean("aimHint", aimHint);
-        JSONObject controls = root.getJSONObject("controls");
         for (Ctl c : Ctl.values()) {
             JSONObject o = controls.optJSONObject(c.name());
             // A control missing from the document keeps its current state.

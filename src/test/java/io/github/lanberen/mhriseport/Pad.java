@@ -1,0 +1,67 @@
+package io.github.lanberen.mhriseport;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+/** Test helper: the pad window of a started GameActivity, and one finger's touches on it. */
+final class Pad {
+    private Pad() {}
+
+    /** The pad's window, once laid out (a window added in one frame is measured in the next). */
+    static TouchPad of() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            if (!name.startsWith("controles/")) continue;
+            TouchPad pad = (TouchPad) windows.getRootView(name);
+            for (int frame = 0; frame < 10 && pad.getWidth() == 0; frame++) Game.idle(16);
+            return pad;
+        }
+        throw new AssertionError("no pad window");
+    }
+
+    /** Where a control of the default layout sits on the pad. */
+    static float[] at(TouchPad pad, Controls.Ctl ctl) {
+        float[] home = Controls.HOME[ctl.ordinal()];
+        return new float[] {home[0] * pad.getWidth(), home[1] * pad.getHeight()};
+    }
+
+    /** One event of the first finger; the clock moves 16 ms after it. */
+    static void touch(TouchPad pad, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        pad.dispatchTouchEvent(e);
+        e.recycle();
+        Game.idle(16);
+    }
+
+    static void tap(TouchPad pad, float[] at) {
+        touch(pad, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(pad, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** A finger that goes down at from, moves to to in steps, and lifts there. */
+    static void drag(TouchPad pad, float[] from, float[] to) {
+        touch(pad, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        for (int step = 1; step <= 4; step++)
+            touch(pad, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * step / 4,
+                    from[1] + (to[1] - from[1]) * step / 4);
+        touch(pad, MotionEvent.ACTION_UP, to[0], to[1]);
+    }
+
+    /** Whether the engine got a line starting with start since the log was cleared. */
+    static boolean sent(String start) throws IOException {
+        return Pattern.compile("^" + Pattern.quote(start), Pattern.MULTILINE)
+                .matcher(Game.engineLog()).find();
+    }
+
+    /** The last line of the engine's log that starts with start, or null. */
+    static String last(String start) throws IOException {
+        String found = null;
+        for (String line : Game.engineLog().split("\n")) if (line.startsWith(start)) found = line;
+        return found;
+    }
+}
