@@ -42,9 +42,14 @@ final class Game {
         return game;
     }
 
-    /** Runs the main looper for ms of its clock. */
+    /**
+     * Runs the main looper for ms of its clock, a frame (16 ms) at a time: a paused Choreographer
+     * draws one frame each time the clock moves, and a window added in one frame is laid out in
+     * the next.
+     */
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
     }
 
     /** What reached the engine stand-in since the last clearLog, one call a line. */

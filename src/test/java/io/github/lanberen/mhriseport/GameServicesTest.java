@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 public class GameServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Motion reads the activity's display, which Robolectric gives only to activity contexts. */
     @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
+    public void clearLog() {
         Game.clearLog();
-    }
-
-    @After
-    public void plainContexts() {
-        System.clearProperty("robolectric.createActivityContexts");
     }
 
     static void write(File dir, String name, String text) throws IOException {
@@ -84,9 +76,8 @@ public class GameServicesTest {
     @Config(qualifiers = "+zh")
     public void aNoticeShowsItsChinesePartOnAChinesePhone() throws IOException {
         write(Game.folder(), "notice.txt", "Saved\t已保存\n\t只有中文\nplain");
-        GameActivity game = Game.start().get();
-        assertEquals(SettingsMenu.usesChinese(game) ? "已保存\n只有中文\nplain" : "Saved\nplain",
-                ShadowToast.getTextOfLatestToast());
+        Game.start();
+        assertEquals("已保存\n只有中文\nplain", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,15 +11,11 @@ import java.util.regex.Pattern;
 final class Pad {
     private Pad() {}
 
-    /** The pad's window, once laid out (a window added in one frame is measured in the next). */
+    /** The pad's window. */
     static TouchPad of() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            if (!name.startsWith("controles/")) continue;
-            TouchPad pad = (TouchPad) windows.getRootView(name);
-            for (int frame = 0; frame < 10 && pad.getWidth() == 0; frame++) Game.idle(16);
-            return pad;
-        }
+        for (String name : windows.getViewRootNames())
+            if (name.startsWith("controles/")) return (TouchPad) windows.getRootView(name);
         throw new AssertionError("no pad window");
     }
 
