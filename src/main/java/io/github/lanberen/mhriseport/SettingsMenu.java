@@ -162,7 +162,7 @@ final class SettingsMenu {
         row("Mods & cheats", "", null, () -> open("Mods & cheats", this::modsPage));
         row("Saves", "", null, () -> open("Saves", this::savesPage));
         row("Debug", "", null, () -> open("Debug", this::debugPage));
-        int size = Math.round(scale * 100);
+        int size = Math.round(sizeFactor(activity) * 100);
         row("Menu size", size + " %", "Used the next time the menu opens.", () -> {
             String[] steps = {"80 %", "90 %", "100 %", "110 %", "120 %", "130 %", "140 %",
                     "150 %"};

@@ -4,6 +4,7 @@ import static io.github.lanberen.mhriseport.Menus.controls;
 import static io.github.lanberen.mhriseport.Menus.find;
 import static io.github.lanberen.mhriseport.Menus.tap;
 import static io.github.lanberen.mhriseport.Menus.type;
+import static io.github.lanberen.mhriseport.Menus.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void opensFromThePadAndItsGameFolderRowKeepsOnlyAFolder() throws Exception {
+    public void opensFromThePadAndItsTopRowsKeepOnlyAFolderAndShowTheSizePicked() throws Exception {
         File old = Game.folder();
         GameActivity game = Game.start().get();
         game.openMenu();
@@ -49,6 +50,12 @@ public class SettingsMenuTest {
         answerFolder(other.getPath());
         assertEquals(other, SettingsMenu.gameFolder(game));
         assertNotNull(find(menu.getWindow().getDecorView(), other.getPath()));
+
+        // The size row shows the size picked, though the open menu keeps its own.
+        tap("Menu size");
+        tap("120 %");
+        assertEquals(1.2f, SettingsMenu.sizeFactor(game), 0);
+        assertEquals("120 %", value("Menu size"));
     }
 
     @Test
