@@ -87,11 +87,11 @@ final class Drivers {
         File staging = Files.createTempDirectory(drivers.toPath(), ".unpack-").toFile();
         try {
             String root = staging.getCanonicalPath() + File.separator;
-            try (InputStream raw = c.getContentResolver().openInputStream(u)) {
-                if (raw == null) {
-                    throw new IOException("can't open it");
-                }
-                ZipInputStream zip = new ZipInputStream(raw);
+            InputStream raw = c.getContentResolver().openInputStream(u);
+            if (raw == null) {
+                throw new IOException("can't open it");
+            }
+            try (ZipInputStream zip = new ZipInputStream(raw)) {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     File out = new File(staging, entry.getName());
