@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -33,25 +32,13 @@ public class CaptureButtonTest {
         return null;
     }
 
-    private static void touch(CaptureButton b, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        b.dispatchTouchEvent(e);
-        e.recycle();
-        Game.idle(20);
-    }
-
     private static void tap(CaptureButton b) {
-        touch(b, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(b, MotionEvent.ACTION_UP, 20, 20);
+        Pad.tap(b, new float[] {20, 20});
     }
 
-    /** Runs the looper until the saving thread's toast shows, or about 5 s have passed. */
+    /** Runs the looper until the saving thread's toast shows (at most 5 s). */
     private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            Game.idle(20);
-        }
+        Menus.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -102,10 +89,10 @@ public class CaptureButtonTest {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) b.getLayoutParams();
         int x0 = lp.x, y0 = lp.y;
 
-        touch(b, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(b, MotionEvent.ACTION_MOVE, -30, 50);
-        touch(b, MotionEvent.ACTION_MOVE, -80, 80);
-        touch(b, MotionEvent.ACTION_UP, -80, 80);
+        Pad.touch(b, MotionEvent.ACTION_DOWN, 20, 20);
+        Pad.touch(b, MotionEvent.ACTION_MOVE, -30, 50);
+        Pad.touch(b, MotionEvent.ACTION_MOVE, -80, 80);
+        Pad.touch(b, MotionEvent.ACTION_UP, -80, 80);
         assertEquals(x0 - 100, lp.x);
         assertEquals(y0 + 60, lp.y);
         // A drag takes no screenshot.

@@ -145,12 +145,8 @@ public class DriversTest {
         shadow.receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(zip("meta.json", META, "libvk.so", "ELF")));
         View root = screen.getWindow().getDecorView();
-        // The zip is unpacked on a thread of its own, which posts back to the main looper for a
-        // time the clock has to be run up to.
-        for (int i = 0; i < 500 && find(root, "Added: Turnip. Tap it to use it.") == null; i++) {
-            Thread.sleep(20);
-            Game.idle(20);
-        }
+        // The zip is unpacked on a thread of its own, which posts back to the main looper.
+        Menus.await(() -> find(root, "Added: Turnip. Tap it to use it.") != null);
         assertNotNull(find(root, "Added: Turnip. Tap it to use it."));
         assertEquals("", mark(find(root, "Turnip")));
         assertEquals("✓", mark(find(root, "System driver")));

@@ -2,12 +2,13 @@ package io.github.lanberen.mhriseport;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-/** Test helper: the pad window of a started GameActivity, and one finger's touches on it. */
+/** Test helper: the pad window of a started GameActivity, and one finger's touches on a window. */
 final class Pad {
     private Pad() {}
 
@@ -25,18 +26,18 @@ final class Pad {
         return new float[] {home[0] * pad.getWidth(), home[1] * pad.getHeight()};
     }
 
-    /** One event of the first finger; the clock moves 16 ms after it. */
-    static void touch(TouchPad pad, int action, float x, float y) {
+    /** One event of the first finger on a window's view; the clock moves 16 ms after it. */
+    static void touch(View window, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        pad.dispatchTouchEvent(e);
+        window.dispatchTouchEvent(e);
         e.recycle();
         Game.idle(16);
     }
 
-    static void tap(TouchPad pad, float[] at) {
-        touch(pad, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(pad, MotionEvent.ACTION_UP, at[0], at[1]);
+    static void tap(View window, float[] at) {
+        touch(window, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(window, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
     /** A finger that goes down at from, moves to to in steps, and lifts there. */
