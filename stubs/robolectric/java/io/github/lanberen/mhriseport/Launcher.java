@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * The start, as the phone's launcher would do it: resolves the manifest's launch intent, starts
+ * Stand-in for the phone's launcher, for the start: resolves the manifest's launch intent, starts
  * that activity to resumed on a landscape phone screen, lets its main looper run a few seconds
  * and writes a PNG of the screen (the activity's window and the overlay windows it added) to
  * target/launch.png. Run by the README's start command (mvn -B test -Dtest=Launcher), not by the
