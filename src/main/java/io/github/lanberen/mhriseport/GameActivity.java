@@ -1294,7 +1294,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     /* The game_vibration level, 1..3, or 0 when off or unreadable. */
-    private int rumbleLevel() {
+    int rumbleLevel() {
         File dir = SettingsMenu.gameFolder(this);
         if (dir == null) return 0;
         try {

@@ -339,9 +339,7 @@ final class SettingsMenu {
         }
         header("Vibration");
         String[] levels = {"Off", "Weak", "Medium", "Strong"};
-        File dir = gameFolder(activity);
-        int level = Arrays.asList("1", "2", "3")
-                .indexOf(dir != null ? new Ini(dir).get("game_vibration") : null) + 1;
+        int level = activity.rumbleLevel();
         row("Game vibration", levels[level], "The game's own rumble, on the controller or phone.",
                 () -> {
                     File game = folder();
