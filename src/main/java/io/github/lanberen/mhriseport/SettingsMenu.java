@@ -162,16 +162,11 @@ final class SettingsMenu {
         row("Mods & cheats", "", null, () -> open("Mods & cheats", this::modsPage));
         row("Saves", "", null, () -> open("Saves", this::savesPage));
         row("Debug", "", null, () -> open("Debug", this::debugPage));
-        int size = Math.round(sizeFactor(activity) * 100);
-        row("Menu size", size + " %", "Used the next time the menu opens.", () -> {
-            String[] steps = {"80 %", "90 %", "100 %", "110 %", "120 %", "130 %", "140 %",
-                    "150 %"};
-            choose("Menu size", steps, (size - 80) / 10, i -> {
-                activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                        .putInt(MENU_SIZE, 80 + i * 10).apply();
-                top();
-            });
-        });
+        percent("Menu size", "Used the next time the menu opens.",
+                Math.round(sizeFactor(activity) * 100),
+                new int[]{80, 90, 100, 110, 120, 130, 140, 150},
+                v -> activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putInt(MENU_SIZE, v).apply());
     }
 
     /** Shows a page (null: the top page) in the same dialog, built by build. */
@@ -563,13 +558,8 @@ final class SettingsMenu {
 
         header("MOD UI");
         row("Open the MOD UI", "", null, () -> closeThen(activity::showModUi));
-        int opacity = ModUi.opacity(ini);
-        String[] steps = {"30 %", "40 %", "50 %", "60 %", "70 %", "80 %", "90 %", "100 %"};
-        row("Opacity", opacity + " %", null, () -> choose("Opacity", steps,
-                opacity % 10 == 0 ? (opacity - 30) / 10 : -1, i -> {
-                    ini.set(ModUi.OPACITY, String.valueOf(30 + i * 10));
-                    redraw();
-                }));
+        percent("Opacity", null, ModUi.opacity(ini), new int[]{30, 40, 50, 60, 70, 80, 90, 100},
+                v -> ini.set(ModUi.OPACITY, String.valueOf(v)));
         row("Close hotkey", keyNames(ModUi.hotkey(ini)), "The buttons pressed together that"
                 + " close the MOD UI.", () -> askHotkey(ini));
     }
