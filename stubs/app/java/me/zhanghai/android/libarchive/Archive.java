@@ -222,6 +222,7 @@ public final class Archive {
             }
 
             public void close() throws IOException {
+                if (data != null) data.close();
                 zip.close();
             }
         };
