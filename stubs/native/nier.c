@@ -97,7 +97,9 @@ JNIEXPORT jboolean JNICALL MODUI(nativeWindowAt)(JNIEnv *env, jclass c, jfloat x
 }
 JNIEXPORT jboolean JNICALL MODUI(nativePending)(JNIEnv *env, jclass c) { return JNI_FALSE; }
 JNIEXPORT void JNICALL MODUI(nativeTouch)(JNIEnv *env, jclass c, jfloat x, jfloat y,
-        jboolean down) {}
+        jboolean down) {
+    say("ModUi.nativeTouch %g %g %s", x, y, down ? "true" : "false");
+}
 
 JNIEXPORT void JNICALL MODUI(nativeMenu)(JNIEnv *env, jclass c, jboolean open) {
     menu_open = open;
@@ -105,9 +107,15 @@ JNIEXPORT void JNICALL MODUI(nativeMenu)(JNIEnv *env, jclass c, jboolean open) {
 }
 
 JNIEXPORT jboolean JNICALL MODUI(nativeMenuOpen)(JNIEnv *env, jclass c) { return menu_open; }
-JNIEXPORT void JNICALL MODUI(nativeScale)(JNIEnv *env, jclass c, jfloat scale) {}
-JNIEXPORT void JNICALL MODUI(nativeOpacity)(JNIEnv *env, jclass c, jfloat opacity) {}
-JNIEXPORT void JNICALL MODUI(nativeChar)(JNIEnv *env, jclass c, jint cp) {}
+JNIEXPORT void JNICALL MODUI(nativeScale)(JNIEnv *env, jclass c, jfloat scale) {
+    say("nativeScale %g", scale);
+}
+JNIEXPORT void JNICALL MODUI(nativeOpacity)(JNIEnv *env, jclass c, jfloat opacity) {
+    say("nativeOpacity %g", opacity);
+}
+JNIEXPORT void JNICALL MODUI(nativeChar)(JNIEnv *env, jclass c, jint cp) {
+    say("nativeChar %d", cp);
+}
 
 /* 2: a Lua runtime running its scripts. */
 JNIEXPORT jint JNICALL MODUI(nativeRuntime)(JNIEnv *env, jclass c) { return 2; }

@@ -36,6 +36,7 @@ final class CaptureButton extends View {
     private boolean held, dragged;
     private float downX, downY;     // where the finger went down, in screen pixels
     private int startX, startY;     // the window's place then
+    private static long lastShot;    // the time the last screenshot is named by, in ms
 
     CaptureButton(Context context, Host host) {
         super(context);
@@ -120,8 +121,10 @@ final class CaptureButton extends View {
         Activity activity = (Activity) getContext();
         View decor = activity.getWindow().getDecorView();
         File dir = new File(host.folder(), "screenshots");
-        File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT)
-                .format(new Date()) + ".png");
+        // To the millisecond, and later than the last one, so each tap keeps its own file.
+        lastShot = Math.max(System.currentTimeMillis(), lastShot + 1);
+        File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.ROOT)
+                .format(new Date(lastShot)) + ".png");
         try {
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             PixelCopy.request(activity.getWindow(), shot, result -> {

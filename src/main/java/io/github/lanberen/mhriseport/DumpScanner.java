@@ -12,7 +12,7 @@ import java.util.List;
  * Finds the game's dump inside the game folder, a few levels deep: the folder that holds
  * re_chunk_000.pak (the RomFS) and the one that holds the main executable, "main" beside
  * "main.npdm" (the exefs). The result is saved in the game folder as dump_scan.txt, which later
- * loads read; they scan again when a saved folder is gone.
+ * loads read; they scan again when a saved folder is gone or was not found.
  */
 final class DumpScanner {
     private static final String SAVED = "dump_scan.txt";
@@ -23,8 +23,8 @@ final class DumpScanner {
 
     private DumpScanner() {}
 
-    /** The saved scan, or a new one when there is none or a saved folder is gone; null when the
-        scan finds neither folder. */
+    /** The saved scan, or a new one when there is none or a saved folder is gone or unset; null
+        when the scan finds neither folder. */
     static synchronized Result load(File ref) {
         File saved = new File(ref, SAVED);
         try {
@@ -33,7 +33,7 @@ final class DumpScanner {
                 if (line.startsWith("exefs=")) r.exefs = line.substring(6);
                 if (line.startsWith("romfs=")) r.romfs = line.substring(6);
             }
-            if ((r.exefs != null || r.romfs != null) && present(r.exefs) && present(r.romfs)) return r;
+            if (present(r.exefs) && present(r.romfs)) return r;
         } catch (IOException none) { /* no saved scan yet: scan */ }
         Result r = scan(ref);
         if (r.exefs == null && r.romfs == null) return null;
@@ -45,9 +45,9 @@ final class DumpScanner {
         return r;
     }
 
-    /** A saved folder that is unset (not found by the scan) or still there. */
+    /** A saved folder that the scan found and that is still there. */
     private static boolean present(String dir) {
-        return dir == null || new File(dir).isDirectory();
+        return dir != null && new File(dir).isDirectory();
     }
 
     /** Breadth first, in name order, so the shallowest match wins; mods/ is left out. */

@@ -680,7 +680,7 @@ final class SettingsMenu {
     /* The editor's rows, as handleEditControl tells them apart. */
     private static final int SHOWN = 0, SHAPE = 1, ICON = 2, COLOUR = 3, OPACITY = 4, OUTLINE = 5,
             CAPTION = 6, HOLD = 7, DRAG = 8, IMAGE = 9, NO_IMAGE = 10, FIT = 11, BUTTONS = 12,
-            CHORD = 13, KEY = 14, REMOVE = 15;
+            CHORD = 13, KEY = 14, REMOVE = 15, SIZE = 16;
 
     /** One control's settings: a dialog of rows over the pad's editor or the menu. */
     void editControl(Controls.Ctl ctl) {
@@ -693,6 +693,7 @@ final class SettingsMenu {
         // MENU stays on screen, as the toolbar's Hide keeps it.
         if (ctl != Controls.Ctl.MENU)
             editRow(SHOWN, "Shown", controls.shown[i] ? "On" : "Off", null, ctl, dlg);
+        editRow(SIZE, "Size", Math.round(controls.place[i][2] * 100) + " %", null, ctl, dlg);
         editRow(SHAPE, "Shape", Controls.SHAPES[controls.shape[i]], null, ctl, dlg);
         editRow(ICON, "Icon", (usesChinese(activity) ? Controls.ICONS_ZH : Controls.ICONS)
                 [controls.icon[i]], null, ctl, dlg);
@@ -846,6 +847,14 @@ final class SettingsMenu {
                 pickPercent("Opacity", controls.alpha[i],
                         new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 100}, p -> {
                             controls.alpha[i] = p;
+                            edited(valueView, p + " %");
+                        });
+                break;
+            case SIZE:
+                // Within the edit bar's limits, 50 to 250 %.
+                pickPercent("Size", Math.round(controls.place[i][2] * 100),
+                        new int[]{50, 75, 100, 125, 150, 175, 200, 225, 250}, p -> {
+                            controls.place[i][2] = p / 100f;
                             edited(valueView, p + " %");
                         });
                 break;

@@ -396,7 +396,8 @@ final class TouchPad extends View {
                 if (editing) { selected = s.ctl; if (s.ctl != null) { s.dx = cx(s.ctl) - s.x; s.dy = cy(s.ctl) - s.y; } }
                 else if (s.ctl == null) {
                     final boolean hidByUser = this.controllerHidden;
-                    if (hidByUser) host.touchedWhileControllerHidden();
+                    // Showing the pad lets every finger go: this one keeps its id, so its up follows.
+                    if (hidByUser) { int id = s.id; host.touchedWhileControllerHidden(); s.id = id; }
                     cancelHold();
                     // A single finger held on empty screen starts the long press that hides the controls.
                     if (cfg.holdToHide && cfg.touchOn && !hidByUser && !controllerHidden && pointers == 1) {

@@ -65,15 +65,18 @@ public class CaptureButtonTest {
 
         ShadowToast.reset();
         assertTrue(shots.delete());
+        // Two quick taps keep two screenshots.
         tap(b);
-        String saved = awaitToast();
+        tap(b);
+        Menus.await(() -> ShadowToast.shownToastCount() == 2);
+        String saved = ShadowToast.getTextOfLatestToast();
         File[] pngs = shots.listFiles();
-        assertEquals(1, pngs.length);
-        assertTrue(pngs[0].getName(), pngs[0].getName().endsWith(".png"));
+        assertEquals(2, pngs.length);
+        for (File shot : pngs) assertTrue(shot.getName(), shot.getName().endsWith(".png"));
         byte[] png = Files.readAllBytes(pngs[0].toPath());
         assertEquals(game.get().getWindow().getDecorView().getWidth(),
                 BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
-        assertTrue(saved, saved.contains(pngs[0].getPath()));
+        assertTrue(saved, saved.contains(pngs[0].getPath()) || saved.contains(pngs[1].getPath()));
 
         setButton(dir, false);
         game.get().refresh();

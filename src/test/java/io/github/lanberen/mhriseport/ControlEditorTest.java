@@ -43,9 +43,13 @@ public class ControlEditorTest {
         tap("Colour");
         tap("Navy");
         assertNotNull(find(editor, "Navy"));
+        tap("Size");
+        tap("150 %");
+        assertNotNull(find(editor, "150 %"));
         Controls stored = new Controls(activity);
         assertEquals(1, stored.shape[a]);
         assertEquals(3, stored.color[a]);
+        assertEquals(1.5f, stored.place[a][2], 0);
 
         tap("Caption");
         type("Go");
@@ -120,6 +124,12 @@ public class ControlEditorTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(editor, again);
         assertTrue(again.isShowing());
+        // With its picture fitted, the control still presses B.
+        tap("Fit image");
+        TouchPad pad = Pad.of();
+        Game.clearLog();
+        Pad.tap(pad, Pad.at(pad, Controls.Ctl.B));
+        assertTrue(Game.engineLog(), Pad.sent("nativeTouch " + Controls.B + " "));
         tap("Remove the image");
         assertFalse(controls.image[b]);
         assertFalse(controls.imageFile(Controls.Ctl.B).exists());

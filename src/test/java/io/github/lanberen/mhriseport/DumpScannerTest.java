@@ -50,6 +50,17 @@ public class DumpScannerTest {
     }
 
     @Test
+    public void aRomfsCopiedInAfterTheExefsIsFoundOnTheNextLoad() throws IOException {
+        File game = Files.createTempDirectory("game").toFile();
+        dump(game);
+        File romfs = new File(game, "x/romfs"), away = new File(game.getPath() + "-romfs");
+        assertTrue(romfs.renameTo(away));
+        assertNull(DumpScanner.load(game).romfs);
+        assertTrue(away.renameTo(romfs));
+        assertEquals(romfs.getPath(), DumpScanner.load(game).romfs);
+    }
+
+    @Test
     public void startingTheGameRenumbersTheEnabledPcModsAboveTheGamesPatches() throws IOException {
         File game = Game.folder();
         dump(game, 1, 2);

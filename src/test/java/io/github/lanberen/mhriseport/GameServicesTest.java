@@ -133,6 +133,9 @@ public class GameServicesTest {
         Pad.tap(pad, Pad.at(pad, Controls.Ctl.A));
         assertFalse(Pad.sent("nativeTouch 1 "));
         assertFalse(pad.controlsHidden());
+        // That tap reaches the game as a touch point, its down (0) followed by its up (1).
+        assertEquals("0 1", Game.engineLog().replaceAll("(?m)^(?!nativeTouchPoint).*\n", "")
+                .replaceAll("nativeTouchPoint (\\d+) .*\n", "$1 ").trim());
     }
 
     @Test
@@ -221,7 +224,10 @@ public class GameServicesTest {
         Game.clearLog();
         Pad.tap(pad, Pad.at(pad, Controls.Ctl.A));
         Pad.tap(pad, Pad.at(pad, Controls.Ctl.MOD));
-        assertEquals("", Game.engineLog());
+        // Both taps reach the MOD UI, down then up, and none reaches the game.
+        String log = Game.engineLog();
+        assertTrue(log, log.matches(
+                "(ModUi\\.nativeTouch \\S+ \\S+ true\nModUi\\.nativeTouch \\S+ \\S+ false\n){2}"));
 
         // The open menu takes every touch, the MOD button's too: Back closes it.
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();

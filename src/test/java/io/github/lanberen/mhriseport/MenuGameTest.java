@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuGameTest {
@@ -52,6 +54,19 @@ public class MenuGameTest {
         assertTrue(String.join(",", WindowManagerGlobal.getInstance().getViewRootNames())
                 .contains("capture"));
         assertTrue(Game.engineLog(), Game.engineLog().contains("nativeTurbo true"));
+    }
+
+    @Test
+    public void touchControlsOnTheGpuDecideWhetherThePadWindowIsAccelerated() throws Exception {
+        File dir = Game.folder();
+        for (String gpu : new String[] {"0", "1"}) {
+            new Ini(dir).set("touch_gpu", gpu);
+            ActivityController<GameActivity> run = Game.start();
+            int flags = ((WindowManager.LayoutParams) Pad.of().getLayoutParams()).flags;
+            assertEquals(gpu.equals("1"),
+                    (flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
+            run.pause().stop().destroy();
+        }
     }
 
     @Test

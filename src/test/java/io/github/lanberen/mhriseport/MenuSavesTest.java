@@ -64,6 +64,8 @@ public class MenuSavesTest {
         File out = new File(dir, "out.zip");
         Menus.pick(game, out);
         Menus.await(() -> Menus.top() != null);
+        tap("Saves");
+        assertTrue(texts(), texts().contains("Save exported: data001Slot.bin."));
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(out))) {
             assertEquals("data001Slot.bin", in.getNextEntry().getName());
             assertArrayEquals("abc".getBytes(), in.readAllBytes());

@@ -67,9 +67,8 @@ final class SaveData {
         }
     }
 
-    /** What fill took from the source and what it left out. */
+    /** Handed to fill by SaveFiles, which reads nothing of it: this stand-in counts nothing. */
     static final class Counts {
-        int copied, left;
     }
 
     static final class Opened {
@@ -165,19 +164,9 @@ final class SaveData {
      * template's are left out. Without a template the source passes through.
      */
     static List<Root> fill(List<Root> template, List<Root> source, String name, boolean toSwitch, Counts counts) throws IOException {
-        if (template == null) {
-            counts.copied += source.size();
-            return source;
-        }
+        if (template == null) return source;
         List<Root> filled = new ArrayList<>(template);
-        for (int i = 0; i < source.size(); i++) {
-            if (i < filled.size()) {
-                filled.set(i, source.get(i));
-                counts.copied++;
-            } else {
-                counts.left++;
-            }
-        }
+        for (int i = 0; i < source.size() && i < filled.size(); i++) filled.set(i, source.get(i));
         return filled;
     }
 
