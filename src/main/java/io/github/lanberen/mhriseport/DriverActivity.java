@@ -319,7 +319,11 @@ public final class DriverActivity extends Activity {
         try {
             Drivers.remove(this, dir);
         } catch (IOException e) {
+            // build() comes first here, because it recreates status hidden; a failed removal may
+            // still have taken part of the driver.
+            build();
             say("Could not remove it: " + e.getMessage(), true);
+            return;
         }
         build();
     }
@@ -385,10 +389,13 @@ public final class DriverActivity extends Activity {
                         if (builtin == null) return;
                         // Index 0 (Lossless Scaling) removes the marker. Any other index leaves
                         // fg_builtin as a directory, so an existing directory already counts as
-                        // done.
+                        // done. A marker that can't be made changes nothing, so the error is
+                        // shown without the rebuild that would hide it.
                         if (idx == 0) deleteTree(builtin);
-                        else if (!builtin.isDirectory() && !builtin.mkdirs())
+                        else if (!builtin.isDirectory() && !builtin.mkdirs()) {
                             say("Couldn't write to the game folder.", true);
+                            return;
+                        }
                         build();
                     }),
                     () -> { dll.delete(); build(); });
@@ -416,11 +423,11 @@ public final class DriverActivity extends Activity {
                             + " Applies at once.",
                     () -> dropDown("Quality Preset", items, nivelActual, idx -> {
                         // Both markers are cleared first so at most one remains. Index 0 (Light)
-                        // leaves none.
+                        // leaves none. The error is shown after build(), which recreates status.
                         deleteTree(f50); deleteTree(f100);
-                        if (idx == 1 && !f50.mkdirs()) say("Couldn't write to the game folder.", true);
-                        if (idx == 2 && !f100.mkdirs()) say("Couldn't write to the game folder.", true);
+                        boolean failed = idx == 1 && !f50.mkdirs() || idx == 2 && !f100.mkdirs();
                         build();
+                        if (failed) say("Couldn't write to the game folder.", true);
                     }),
                     null);
         }

@@ -1492,8 +1492,9 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             }
         } catch (InterruptedException ignored) {
             /* onPause pulled us out of the sleep. */
-        } catch (RuntimeException e) {
-            /* Anything else ends the rumble, not the process. */
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
+            /* Anything else, a loader without nativeRumbleRead included, ends the rumble, not the
+             * process. */
         } finally {
             // Runs on every exit path (pause, interrupt, failure) so a waveform or shot does not
             // keep playing after the loop ends.

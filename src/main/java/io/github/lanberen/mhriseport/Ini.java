@@ -39,8 +39,10 @@ final class Ini {
         values.clear();
         if (folder == null) return;
         try {
-            for (String line : Files.readAllLines(new File(folder, NAME).toPath(),
-                    StandardCharsets.UTF_8)) {
+            // Bytes that aren't UTF-8 (a hand edit) decode as U+FFFD rather than failing the read,
+            // which would leave the settings empty for the next save() to write over.
+            for (String line : new String(Files.readAllBytes(new File(folder, NAME).toPath()),
+                    StandardCharsets.UTF_8).split("\\R")) {
                 line = line.trim();
                 int eq = line.indexOf('=');
                 // Comments, [section] lines and lines with nothing before "=" are dropped. A

@@ -186,7 +186,9 @@ final class ModFiles {
   static List<Cheat> cheats(Mod m, File file) {
     List<Cheat> out = new ArrayList<>();
     try {
-      for (String raw : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+      // Bytes that aren't UTF-8 (a legacy code page) decode as U+FFFD, so the cheats still list.
+      for (String raw : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+          .split("\\R")) {
         String line = raw.trim();
         if (line.isEmpty() || (line.charAt(0) != '[' && line.charAt(0) != '{')) continue;
         char close = line.charAt(0) == '[' ? ']' : '}';
@@ -453,7 +455,8 @@ final class ModFiles {
    * the file contains a '[' or '{'. Returns the display line for the
    * status text.
    */
-  static String importCheats(ContentResolver cr, Uri src, File ref) throws IOException {
+  static synchronized String importCheats(ContentResolver cr, Uri src, File ref)
+      throws IOException {
     String buildId = buildId(ref);
     if (buildId == null) throw new IOException("can't read the game's build ID (is the exefs still there?)");
     String fileName = displayName(cr, src);

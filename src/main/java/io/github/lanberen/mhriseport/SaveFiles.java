@@ -80,23 +80,24 @@ final class SaveFiles {
     static Incoming readZip(ContentResolver resolver, Uri uri) throws IOException {
         // Every wanted entry is read fully into memory.
         Incoming incoming = new Incoming();
-        try (InputStream raw = resolver.openInputStream(uri);
-                ZipInputStream zip = new ZipInputStream(raw)) {
+        try (InputStream raw = resolver.openInputStream(uri)) {
             if (raw == null) {
                 throw new IOException("can't open it");
             }
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                // Zips made on Windows may use backslashes
-                String path = entry.getName().replace('\\', '/');
-                // Directory entries carry no data. Only the part after the last slash is checked
-                // as a name.
-                if (entry.isDirectory()) {
-                    continue;
-                }
-                String name = path.substring(path.lastIndexOf('/') + 1);
-                if (Incoming.wanted(name)) {
-                    incoming.offer(path, readAll(zip));
+            try (ZipInputStream zip = new ZipInputStream(raw)) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    // Zips made on Windows may use backslashes
+                    String path = entry.getName().replace('\\', '/');
+                    // Directory entries carry no data. Only the part after the last slash is
+                    // checked as a name.
+                    if (entry.isDirectory()) {
+                        continue;
+                    }
+                    String name = path.substring(path.lastIndexOf('/') + 1);
+                    if (Incoming.wanted(name)) {
+                        incoming.offer(path, readAll(zip));
+                    }
                 }
             }
         }
@@ -137,8 +138,13 @@ final class SaveFiles {
                     walk(resolver, tree, entry[0], sub + "/", depth + 1, into);
                 }
             } else if (Incoming.wanted(entry[1])) {
-                InputStream raw = resolver.openInputStream(
-                        DocumentsContract.buildDocumentUriUsingTree(tree, entry[0]));
+                InputStream raw;
+                try {
+                    raw = resolver.openInputStream(
+                            DocumentsContract.buildDocumentUriUsingTree(tree, entry[0]));
+                } catch (IOException e) {
+                    raw = null;
+                }
                 // A document the provider can't open is skipped rather than failing the whole
                 // walk.
                 if (raw != null) {
@@ -718,15 +724,20 @@ final class SaveFiles {
         if (wanted == null || wanted.length == 0) {
             throw new IOException("that backup is empty");
         }
-        // The save being replaced is backed up first. Files in the save folder that the backup
-        // lacks are not removed.
+        // The backup is read before the save being replaced is backed up, since that new backup
+        // may prune this one as the oldest. Files in the save folder that the backup lacks are
+        // not removed.
+        List<byte[]> bytes = new ArrayList<>();
+        for (File file : wanted) {
+            bytes.add(Files.readAllBytes(file.toPath()));
+        }
         String first = backup(files);
         File save = saveDir(files);
         if (!save.isDirectory() && !save.mkdirs()) {
             throw new IOException("can't write " + save);
         }
-        for (File file : wanted) {
-            writeFile(new File(save, file.getName()), Files.readAllBytes(file.toPath()));
+        for (int i = 0; i < wanted.length; i++) {
+            writeFile(new File(save, wanted[i].getName()), bytes.get(i));
         }
         // As after an import, this is removed once the restored files are written.
         new File(new File(files, "save.bak"), ".pendiente").delete();

@@ -875,7 +875,7 @@ final class TouchPad extends View {
                     final Controls.Ctl nb = Controls.Ctl.values()[Controls.Ctl.COMBO1.ordinal() + free];
                     // A new button starts at the center of the screen at scale 1, already chosen.
                     cfg.place[nb.ordinal()][0] = .5f; cfg.place[nb.ordinal()][1] = .5f; cfg.place[nb.ordinal()][2] = 1;
-                    cfg.shown[nb.ordinal()] = true; selected = nb;
+                    cfg.shown[nb.ordinal()] = true; selected = nb; hint = null;
                     host.addButton(free);
                     break;
                 case BAR_DELETE:
@@ -883,7 +883,7 @@ final class TouchPad extends View {
                     if (selected == null) { hint = tr("Tap a button you added, then Delete.", "先点选一个自己添加的按键，再点删除。"); break; }
                     if (!selected.combo()) { hint = tr("Only buttons you added can be deleted: Hide takes this one off the screen.",
                         "只能删除自己添加的按键；这个可以用「隐藏」从屏幕上拿掉。"); break; }
-                    cfg.removeButton(selected.comboIndex()); selected = null;
+                    cfg.removeButton(selected.comboIndex()); selected = null; hint = null;
                     host.buttonRemoved();
                     break;
                 case BAR_HIDE:
@@ -894,7 +894,7 @@ final class TouchPad extends View {
                 case BAR_RESET:  cfg.resetLayout(); break;
                 default: editing = false; selected = null; host.editDone(); break;
             }
-            // Add and Delete may have set a hint; everything else clears it.
+            // A failed Add or Delete sets a hint and one that works clears it, as everything else does.
             if (i != BAR_ADD && i != BAR_DELETE) hint = null;
             if (editing) host.layoutChanged();
             host.tick();

@@ -81,6 +81,10 @@ public class MenuSavesTest {
         old.mkdirs();
         Files.write(new File(save, "data001Slot.bin").toPath(), "now".getBytes());
         Files.write(new File(old, "data001Slot.bin").toPath(), "then".getBytes());
+        // With ten backups, the one written before the restore prunes the oldest: the one restored.
+        for (int i = 1; i <= 9; i++) {
+            new File(SaveFiles.backupsDir(dir), "2024-01-02 00-00-0" + i).mkdirs();
+        }
         GameActivity game = Game.start().get();
         game.openMenu();
         tap("Saves");
@@ -89,7 +93,7 @@ public class MenuSavesTest {
         Menus.await(() -> SaveFiles.pendingMessage(dir).isFile());
         assertEquals("then", new String(Files.readAllBytes(new File(save, "data001Slot.bin").toPath())));
         List<File> backups = SaveFiles.backups(dir);
-        assertEquals(2, backups.size());
+        assertEquals(10, backups.size());
         assertEquals("now", new String(Files.readAllBytes(
                 new File(backups.get(0), "data001Slot.bin").toPath())));
     }
