@@ -114,8 +114,9 @@ public final class DriverActivity extends Activity {
         // si el último no sirvió
         String fallo = Drivers.takeFailure(this);
         // The warning appears only when a failure was reported. Otherwise the status line stays
-        // hidden.
+        // hidden. The game is on the system's driver then, so that is what it started with.
         if (fallo != null) {
+            startedWith = null;
             say("The last one didn't work: " + fallo + ". The system's is in use.", true);
         }
 

@@ -1061,6 +1061,8 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
 
     /* Restarts the app into this same activity, in a fresh process. */
     void restartGame() {
+        // The menu that asks for this is still open, so its close won't store what it changed.
+        if (controls != null) controls.saveNow();
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // The new task starts this activity after the process below is killed.
         if (launch != null && launch.getComponent() != null)

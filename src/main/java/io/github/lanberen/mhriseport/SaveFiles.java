@@ -378,6 +378,7 @@ final class SaveFiles {
             throws IOException {
         Map<String, SaveData.Opened> opened = open(context, incoming, files, armed);
         List<String> steam = new ArrayList<>();
+        boolean keyed = false;
         for (SaveData.Opened one : opened.values()) {
             if (!one.steam) {
                 continue;
@@ -385,15 +386,16 @@ final class SaveFiles {
             // Layouts are kept even if the save turns out to be unencrypted, and then the error
             // below is thrown.
             keepSteam(files, one);
+            keyed |= one.curve >= 0;
             one.drop();
             steam.add(one.name);
         }
         if (steam.isEmpty()) {
             throw new IOException("that's a Switch save; pick one from the Steam account");
         }
-        // Only opening an encrypted file stores the id and curve, so a plain Steam save leaves no
-        // account.
-        if (steamAccount(files) == null) {
+        // Only opening an encrypted file gives an id and curve, so a plain Steam save sets no
+        // account, whatever account was set before.
+        if (!keyed) {
             throw new IOException("it isn't encrypted, so it doesn't give the account's key;"
                     + " pick the save as Steam wrote it");
         }

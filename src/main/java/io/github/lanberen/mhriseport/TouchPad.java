@@ -831,8 +831,10 @@ final class TouchPad extends View {
     /** The edit bar's buttons, in a centered row near the top. */
     private RectF barItem(int i) {
         // Items are h wide and w tall. At height 1080, each is about 184x92 with a 27.5 px gap,
-        // 1873 px in all, and sits 194 px from the top.
-        float w = getHeight() * .085f, h = getHeight() * .17f, gap = w * .3f;
+        // 1873 px in all, and sits 194 px from the top. On a screen narrower than 1.75:1 they
+        // shrink so that the row, Done included, stays on it.
+        float s = Math.min(getHeight(), getWidth() / 1.75f);
+        float w = s * .085f, h = s * .17f, gap = w * .3f;
         float total = BAR_ITEMS * h + (BAR_ITEMS - 1) * gap;
         float x = (getWidth() - total)/2 + i * (h + gap), y = getHeight() * .18f;
         return new RectF(x, y, x + h, y + w);

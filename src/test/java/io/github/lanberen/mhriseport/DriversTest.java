@@ -106,7 +106,7 @@ public class DriversTest {
     }
 
     @Test
-    public void aFailureNoteIsTakenOnceAndPutsBackTheSystemDriver() throws IOException {
+    public void aFailureNoteIsTakenOnceAndPutsBackTheSystemDriver() throws Exception {
         File dir = new File(drivers, "Turnip");
         assertTrue(dir.mkdirs());
         Drivers.choose(app, dir);
@@ -115,6 +115,17 @@ public class DriversTest {
         assertEquals("vkCreateDevice failed", Drivers.takeFailure(app));
         assertNull(Drivers.chosen(app));
         assertNull(Drivers.takeFailure(app));
+
+        // The game is on the system's driver after a failure: no restart is asked for.
+        Drivers.choose(app, dir);
+        Files.write(new File(drivers, "failure.txt").toPath(), "lost".getBytes());
+        ShadowChoreographer.setPaused(true);
+        Activity screen = Robolectric.buildActivity(DriverActivity.class,
+                new Intent(app, DriverActivity.class).putExtra(DriverActivity.FROM_GAME, true))
+                .setup().get();
+        View root = screen.getWindow().getDecorView();
+        assertNotNull(find(root, "The last one didn't work: lost. The system's is in use."));
+        assertNull(find(root, "Close the game"));
     }
 
     @Test

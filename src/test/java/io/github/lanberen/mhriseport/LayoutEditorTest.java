@@ -18,9 +18,10 @@ public class LayoutEditorTest {
 
     /** The middle of an item of the edit bar, a row of nine near the top. */
     static float[] bar(TouchPad pad, int item) {
-        float h = pad.getHeight(), tall = h * .085f, wide = h * .17f, gap = tall * .3f;
+        float h = Math.min(pad.getHeight(), pad.getWidth() / 1.75f);
+        float tall = h * .085f, wide = h * .17f, gap = tall * .3f;
         float left = (pad.getWidth() - (9 * wide + 8 * gap)) / 2 + item * (wide + gap);
-        return new float[] {left + wide / 2, h * .18f + tall / 2};
+        return new float[] {left + wide / 2, pad.getHeight() * .18f + tall / 2};
     }
 
     static Controls stored() {
@@ -53,6 +54,16 @@ public class LayoutEditorTest {
         assertEquals(Controls.HOME[A.ordinal()][0], saved.place[A.ordinal()][0], 0);
         assertEquals(1f, saved.place[A.ordinal()][2], 0);
         assertTrue(saved.shown[A.ordinal()]);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp-land")
+    public void doneStaysOnANarrowerScreen() {
+        GameActivity game = Game.start().get();
+        TouchPad pad = Pad.of();
+        game.startEditing();
+        Pad.tap(pad, bar(pad, DONE));
+        assertFalse(pad.editing);
     }
 
     @Test

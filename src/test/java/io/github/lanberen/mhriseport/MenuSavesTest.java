@@ -98,6 +98,22 @@ public class MenuSavesTest {
                 new File(backups.get(0), "data001Slot.bin").toPath())));
     }
 
+    @Test
+    public void aPlainSteamSaveSetsNoSteamAccountOverTheOneSet() throws Exception {
+        File dir = Game.folder();
+        new Ini(dir).set("steam_id", "12345");
+        new Ini(dir).set("steam_curve", "3");
+        File zip = zip(dir, "plain.zip", "data001Slot.bin", SaveData.plainFile(new byte[12]));
+        GameActivity game = Game.start().get();
+        game.openMenu();
+        tap("Saves");
+        tap("The Steam account a save was made on, for Export for Steam.");
+        Menus.pick(game, zip);
+        Menus.await(() -> Menus.top() != null);
+        tap("Saves");
+        assertTrue(texts(), texts().contains("Couldn't read it: it isn't encrypted"));
+    }
+
     private static File zip(File dir, String name, String entry, byte[] bytes) throws Exception {
         File f = new File(dir, name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {

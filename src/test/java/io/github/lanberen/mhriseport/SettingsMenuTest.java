@@ -71,7 +71,11 @@ public class SettingsMenuTest {
                 .getInt("opacidad", 0));
 
         new SettingsMenu(game, controls(game)).askRestart();
+        // A change made in the menu that restarts the game is stored before the process ends.
+        controls(game).opacity = 60;
         tap("Restart now");
+        assertEquals(60, game.getSharedPreferences("controles", Context.MODE_PRIVATE)
+                .getInt("opacidad", 0));
         Intent relaunch = shadowOf(game).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(game.isFinishing());
