@@ -860,6 +860,8 @@ final class TouchPad extends View {
     private String hint;
     private boolean toolbar(float x, float y) {
         for (int i = 0; i < BAR_ITEMS; i++) if (barItem(i).contains(x, y)) {
+            // Each tap clears the last hint; a failed Add or Delete sets its own.
+            hint = null;
             switch (i) {
                 case BAR_SMALLER: case BAR_BIGGER:
                     // Scale steps by .1 and stays within .5..2.5.
@@ -877,7 +879,7 @@ final class TouchPad extends View {
                     final Controls.Ctl nb = Controls.Ctl.values()[Controls.Ctl.COMBO1.ordinal() + free];
                     // A new button starts at the center of the screen at scale 1, already chosen.
                     cfg.place[nb.ordinal()][0] = .5f; cfg.place[nb.ordinal()][1] = .5f; cfg.place[nb.ordinal()][2] = 1;
-                    cfg.shown[nb.ordinal()] = true; selected = nb; hint = null;
+                    cfg.shown[nb.ordinal()] = true; selected = nb;
                     host.addButton(free);
                     break;
                 case BAR_DELETE:
@@ -885,7 +887,7 @@ final class TouchPad extends View {
                     if (selected == null) { hint = tr("Tap a button you added, then Delete.", "先点选一个自己添加的按键，再点删除。"); break; }
                     if (!selected.combo()) { hint = tr("Only buttons you added can be deleted: Hide takes this one off the screen.",
                         "只能删除自己添加的按键；这个可以用「隐藏」从屏幕上拿掉。"); break; }
-                    cfg.removeButton(selected.comboIndex()); selected = null; hint = null;
+                    cfg.removeButton(selected.comboIndex()); selected = null;
                     host.buttonRemoved();
                     break;
                 case BAR_HIDE:
@@ -896,8 +898,6 @@ final class TouchPad extends View {
                 case BAR_RESET:  cfg.resetLayout(); break;
                 default: editing = false; selected = null; host.editDone(); break;
             }
-            // A failed Add or Delete sets a hint and one that works clears it, as everything else does.
-            if (i != BAR_ADD && i != BAR_DELETE) hint = null;
             if (editing) host.layoutChanged();
             host.tick();
             invalidate();
