@@ -61,9 +61,9 @@ JNIEXPORT jint JNICALL GAME(nativeRumbleRead)(JNIEnv *env, jclass c, jintArray d
 JNIEXPORT void JNICALL GAME(nativePadForget)(JNIEnv *env, jclass c) {
 }
 
-JNIEXPORT void JNICALL GAME(nativeTouchPoint)(JNIEnv *env, jclass c, jint finger, jfloat x,
-        jfloat y, jlong t, jint down, jint final_) {
-    say("nativeTouchPoint %d %g %g %lld %d %d", finger, x, y, (long long) t, down, final_);
+JNIEXPORT void JNICALL GAME(nativeTouchPoint)(JNIEnv *env, jclass c, jint action, jfloat x,
+        jfloat y, jlong eventNs, jint width, jint height) {
+    say("nativeTouchPoint %d %g %g %lld %d %d", action, x, y, (long long) eventNs, width, height);
 }
 
 JNIEXPORT void JNICALL GAME(nativeLog)(JNIEnv *env, jclass c, jstring line) {
@@ -79,9 +79,9 @@ JNIEXPORT void JNICALL GAME(nativeTextAnswer)(JNIEnv *env, jclass c, jint id, js
     if (text) (*env)->ReleaseStringUTFChars(env, answer, text);
 }
 
-JNIEXPORT void JNICALL GAME(nativeTouch)(JNIEnv *env, jclass c, jlong seconds, jint buttons,
-        jfloat x, jfloat y, jfloat aimX, jfloat aimY) {
-    say("nativeTouch %lld %x %g %g %g %g", (long long) seconds, buttons, x, y, aimX, aimY);
+JNIEXPORT void JNICALL GAME(nativeTouch)(JNIEnv *env, jclass c, jlong buttons, jint sticks,
+        jfloat lx, jfloat ly, jfloat rx, jfloat ry) {
+    say("nativeTouch %lld %x %g %g %g %g", (long long) buttons, sticks, lx, ly, rx, ry);
 }
 
 JNIEXPORT void JNICALL GAME(nativeTurbo)(JNIEnv *env, jclass c, jboolean on) {

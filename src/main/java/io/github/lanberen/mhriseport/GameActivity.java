@@ -319,11 +319,12 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             decor.postDelayed(this::showPad, 50);
             return;
         }
-        // Type 1000 is an application panel, a sub-window that needs the activity's token.
+        // An application panel is a sub-window that needs the activity's token.
         // FLAG_NOT_FOCUSABLE leaves key and controller input with the game window.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT, 1000,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 overlayAcceleration()
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -358,7 +359,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
 
     /* MediaTek and Exynos chips, which come with Mali GPUs. */
     static boolean maliSoc() {
-        String soc = ((Build.VERSION.SDK_INT >= 31
+        String soc = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL : "")
                 + " " + Build.HARDWARE + " " + Build.BOARD).toLowerCase(Locale.ROOT);
         // Matches, for example, a word "mt" followed by four digits, or "s5e" followed by a digit,
@@ -498,7 +499,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         // A square window of c.size(). FLAG_NOT_TOUCH_MODAL sends touches outside the button to
         // the windows behind it.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                c.size(), c.size(), 1000,
+                c.size(), c.size(), WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 overlayAcceleration()
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -591,9 +592,9 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         pad.invalidate();
     }
 
-    @Override public void send(long seconds, int buttons, float x, float y,
-            float aimX, float aimY) {
-        try { nativeTouch(seconds, buttons, x, y, aimX, aimY); }
+    @Override public void send(long buttons, int sticks, float lx, float ly,
+            float rx, float ry) {
+        try { nativeTouch(buttons, sticks, lx, ly, rx, ry); }
         catch (UnsatisfiedLinkError e) { /* with no loader, nothing moves */ }
     }
 
@@ -603,10 +604,10 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
     }
 
     /* The MOD UI gets the touch first; true when it took it. */
-    @Override public boolean modTouch(int pointer, int action, float x, float y) {
+    @Override public boolean modTouch(int action, int id, float rawX, float rawY) {
         // Read once, so a concurrent change of modUi cannot split the null test from the call.
         ModUi ui = modUi;
-        return ui != null && ui.routeTouch(pointer, action, x, y);
+        return ui != null && ui.routeTouch(action, id, rawX, rawY);
     }
 
     /* The Lua build ships a lua_build marker in its assets; checked at run
@@ -800,18 +801,18 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             }
             /* The folder of the mod just imported, if any. */
             File last = ModFiles.lastImported;
-            File modFiles = req == IMPORT_MOD && last != null && last.isDirectory()
+            File modDir = req == IMPORT_MOD && last != null && last.isDirectory()
                     ? last : null;
             String result = msg;
             runOnUiThread(() -> {
                 // Decided on the UI thread after the import. Only a mod import with a folder can
                 // ask for a restart.
-                boolean restart = modFiles != null
-                        && modsChanged(ModFiles.gameFiles(modFiles),
-                                ModFiles.scripts(modFiles));
-                String now = modFiles != null && ModFiles.scripts(modFiles) && !restart
+                boolean restart = modDir != null
+                        && modsChanged(ModFiles.gameFiles(modDir),
+                                ModFiles.scripts(modDir));
+                String suffix = modDir != null && ModFiles.scripts(modDir) && !restart
                         ? ". Its scripts load without a restart." : ".";
-                Toast.makeText(this, result + now, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, result + suffix, Toast.LENGTH_LONG).show();
                 // The toast still shows while finishing, but no menu is opened.
                 if (isFinishing()) return;
                 SettingsMenu menu = new SettingsMenu(this, controls);
@@ -1151,9 +1152,9 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         modUi.setMenu(true);
     }
 
-    @Override public void touchPoint(int finger, float x, float y, long t,
-                                     int down, int final_) {
-        try { nativeTouchPoint(finger, x, y, t, down, final_); }
+    @Override public void touchPoint(int action, float x, float y, long eventNs,
+                                     int width, int height) {
+        try { nativeTouchPoint(action, x, y, eventNs, width, height); }
         catch (UnsatisfiedLinkError e) { /* no loader: nothing moves */ }
     }
 
@@ -1223,7 +1224,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
         final VibratorManager all;
         final int key;        // a controller's device; -1 phone vibrator
         final int[] ids;      // empty without vibrator manager
-        final boolean strength;  // amplitude control
+        final boolean amplitudeControl;
 
         Motor(Vibrator v, VibratorManager m, int key) {
             this.one = v;
@@ -1233,7 +1234,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             // When m is set, this reads ids[0], so a manager must have at least one vibrator.
             // rumbleMotor only passes such managers. Amplitude control is taken from the first
             // motor alone.
-            this.strength = (m != null ? m.getVibrator(ids[0]) : v)
+            this.amplitudeControl = (m != null ? m.getVibrator(ids[0]) : v)
                     .hasAmplitudeControl();
         }
 
@@ -1282,7 +1283,7 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
             if (!usedPads.contains(id)) continue;
             InputDevice d = InputDevice.getDevice(id);
             if (d == null || d.isVirtual()) continue;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager m = d.getVibratorManager();
                 if (m.getVibratorIds().length > 0) return new Motor(null, m, id);
             } else {
@@ -1418,10 +1419,10 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
                     int[] amp = new int[pairs + 1];
                     boolean any = false;
                     for (int i = 0; i < pairs; i++) {
-                        int fall = raw[i * 2] & 0xff;
+                        int first = raw[i * 2] & 0xff;
                         /* An odd tail plays itself out. */
-                        int lead = i * 2 + 1 < n ? raw[i * 2 + 1] & 0xff : fall;
-                        amp[i] = strength(m, lvl, Math.max(fall, lead));
+                        int second = i * 2 + 1 < n ? raw[i * 2 + 1] & 0xff : first;
+                        amp[i] = strength(m, lvl, Math.max(first, second));
                         any |= amp[i] > 0;
                         ms[i] = kStepMs;
                     }
@@ -1526,23 +1527,23 @@ public final class GameActivity extends NativeActivity implements TouchPad.Host 
                 (floor + (ceiling - floor) * k) * 255f)));
         // On/off motors get the scaled value thresholded at 60. At phone level 1, intensity 90
         // scales to 77 and plays at 255, while intensity 45 scales to 38 and stays silent.
-        return v.strength ? amp : amp >= 60 ? 255 : 0;
+        return v.amplitudeControl ? amp : amp >= 60 ? 255 : 0;
     }
 
-    static native void nativePad(float deadzone, float trigger_deg, int rightAxes,
+    static native void nativePad(float deadzone, float trigger, int rightAxes,
                                  long[] combos, long[] mapping);
     /* Fills dst with the game's rumble samples (three 8-bit intensities
      * per entry) and returns how many there are. */
     static native int nativeRumbleRead(int[] dst);
     /* Drops the native side's record of the controllers it has seen. */
     static native void nativePadForget();
-    static native void nativeTouchPoint(int finger, float x, float y, long t,
-                                        int down, int final_);
+    static native void nativeTouchPoint(int action, float x, float y, long eventNs,
+                                        int width, int height);
     static native void nativeLog(String line);
     static native void nativeTextAnswer(int id, String answer);
 
-    static native void nativeTouch(long seconds, int buttons, float x, float y,
-                                   float aimX, float aimY);
+    static native void nativeTouch(long buttons, int sticks, float lx, float ly,
+                                   float rx, float ry);
 
     /* Turns the turbo mode on or off. Without the loader the method does
      * not exist and each caller ignores the UnsatisfiedLinkError. */
