@@ -16,19 +16,18 @@ final class Motion implements SensorEventListener {
     /**
      * Until the first accelerometer sample, gyro samples carry 1 g on z, a device lying flat.
      */
-    private final float[] lastAccel = { 0f, 0f, 9.80665f };
+    private final float[] lastAccel = { 0f, 0f, SensorManager.GRAVITY_EARTH };
     private int rotation = Surface.ROTATION_0;
     private int samples;
     private boolean listening;
 
     Motion(Activity activity) {
         this.activity = activity;
-        SensorManager sensors = (SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE);
-        manager = sensors;
+        manager = (SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE);
         // With no SensorManager, gyro stays null; start then returns early and manager is never
         // used.
-        gyro = sensors != null ? sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE) : null;
-        accel = sensors != null ? sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
+        gyro = manager != null ? manager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) : null;
+        accel = manager != null ? manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
     }
 
     boolean available() { return gyro != null; }

@@ -97,8 +97,7 @@ final class TextPrompt {
 
         // This flag stops the dismiss listener from also reporting null after a successful submit.
         final boolean[] done = {false};
-        final Runnable[] submit = new Runnable[1];
-        submit[0] = () -> {
+        final Runnable submit = () -> {
             String value = edit.getText().toString();
             // A negative minLen means no minimum. Text that is too short keeps the dialog open and
             // shows the error instead.
@@ -114,7 +113,7 @@ final class TextPrompt {
             dialog.dismiss();
         };
         edit.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE) { submit[0].run(); return true; }
+            if (actionId == EditorInfo.IME_ACTION_DONE) { submit.run(); return true; }
             return false;
         });
 
@@ -124,7 +123,7 @@ final class TextPrompt {
         // cancel() goes through the dismiss listener, so Cancel answers null.
         cancel.setOnClickListener(v -> dialog.cancel());
         TextView ok = button(chinese ? "确定" : "OK", true);
-        ok.setOnClickListener(v -> submit[0].run());
+        ok.setOnClickListener(v -> submit.run());
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, dp(46), 1f);
         cp.setMargins(dp(4), 0, dp(4), 0);
         buttons.addView(cancel, cp);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.Choreographer;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import java.util.Arrays;
@@ -120,7 +121,7 @@ final class TouchPad extends View {
         for (int i = 0; i < artwork.length; i++) artwork[i] = new Appearance();
         for (int i = 0; i < MAX_FINGERS; i++) fingers[i] = new Finger();
         barText.setTextAlign(Paint.Align.CENTER);
-        barText.setColor(0xFFEAF4FF);
+        barText.setColor(Glyphs.CREAM);
     }
 
     TouchPad(Context context, Controls controls, Host host) {
@@ -165,7 +166,7 @@ final class TouchPad extends View {
     private boolean inFloatArea(float x, float y) {
         // This is the left 42% of the width and below 36% of the height. On 2400x1080, that means
         // x < 1008 and y > 388.8.
-        return cfg.floatStick && active(Controls.Ctl.LSTICK) && x < getWidth() * .42f && y > getHeight() * .36f;
+        return cfg.floatStick && active(Controls.Ctl.LSTICK) && x < getWidth() * Controls.FLOAT_MAX_X && y > getHeight() * Controls.FLOAT_MIN_Y;
     }
 
     private boolean stickTaken() { for (Finger k : fingers) if (k.id >= 0 && k.ctl == Controls.Ctl.LSTICK) return true; return false; }
@@ -395,12 +396,12 @@ final class TouchPad extends View {
                 // starts.
                 if (editing) { selected = s.ctl; if (s.ctl != null) { s.dx = cx(s.ctl) - s.x; s.dy = cy(s.ctl) - s.y; } }
                 else if (s.ctl == null) {
-                    final boolean hidByUser = this.controllerHidden;
+                    final boolean wasControllerHidden = this.controllerHidden;
                     // Showing the pad lets every finger go: this one keeps its id, so its up follows.
-                    if (hidByUser) { int id = s.id; host.touchedWhileControllerHidden(); s.id = id; }
+                    if (wasControllerHidden) { int id = s.id; host.touchedWhileControllerHidden(); s.id = id; }
                     cancelHold();
                     // A single finger held on empty screen starts the long press that hides the controls.
-                    if (cfg.holdToHide && cfg.touchOn && !hidByUser && !controllerHidden && pointers == 1) {
+                    if (cfg.holdToHide && cfg.touchOn && !wasControllerHidden && !controllerHidden && pointers == 1) {
                         holdFinger = s.id; postDelayed(holdHide, 750);
                     }
                     // Only one finger at a time is forwarded to the game as a touch point.
@@ -431,9 +432,9 @@ final class TouchPad extends View {
     /** The display's rotation in degrees, 90 or 270, or 0 for any other. */
     private int screenTurn() {
         Display d = getDisplay();
-        // With no display, rotation 1 is assumed, which gives 90.
-        int rotation = d != null ? d.getRotation() : 1;
-        return rotation == 1 ? 90 : rotation == 3 ? 270 : 0;
+        // With no display, ROTATION_90 is assumed.
+        int rotation = d != null ? d.getRotation() : Surface.ROTATION_90;
+        return rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_270 ? 270 : 0;
     }
 
     /** The point turned by {@code degrees} on the display, in this view's coordinates. */
@@ -472,12 +473,10 @@ final class TouchPad extends View {
         // A fit with no turn while a turn is stored resets downTurn to 0, so one wrong guess does
         // not stick.
         if (held != downTurn) {
-            final int w = held;
-            final int gw = Math.round(s.gx), gh = Math.round(s.gy), tw = Math.round(x), th = Math.round(y);
             host.log(String.format(Locale.ROOT, "[touch] a second finger went down at %d,%d but is at %d,%d: %s",
-                     gw, gh, tw, th,
-                     w == 0 ? "positions as given again" : "its first position comes unturned (" + w + "), turned from now on"));
-            downTurn = w;
+                     Math.round(s.gx), Math.round(s.gy), Math.round(x), Math.round(y),
+                     held == 0 ? "positions as given again" : "its first position comes unturned (" + held + "), turned from now on"));
+            downTurn = held;
         }
         // The old placement is fully undone before placing again, so a toggle or touch point does
         // not act twice.
@@ -561,8 +560,7 @@ final class TouchPad extends View {
         if (!any) s.append(" none");
         s.append(String.format(Locale.ROOT, "; buttons 0x%x, device %d, source 0x%x, flags 0x%x",
             lastButtons, e.getDeviceId(), e.getSource(), e.getFlags()));
-        final String line = s.toString();
-        log(line);
+        log(s.toString());
     }
 
     private static float clamp(float v, float a, float b) { return Math.max(a, Math.min(b, v)); }
@@ -580,7 +578,7 @@ final class TouchPad extends View {
         float f = cfg.swipeSpeed * 2f / 100f / getHeight();
         // lastButtons starts at -1 with every bit set, so that value must not count as the bit
         // being held.
-        if (lastButtons != -1 && (lastButtons & 0x100L) != 0) f *= cfg.aimSpeed / 100f; // aiming: its own speed
+        if (lastButtons != -1 && (lastButtons & Controls.ZL) != 0) f *= cfg.aimSpeed / 100f; // aiming: its own speed
         float inX = clamp((s.x - s.lastX)/ dt * f, -1, 1), inY = clamp((s.y - s.lastY)/ dt * f, -1, 1);
         rx = rx * .4f + inX * .6f;                      // low-pass: finger noise would show as jitter
         ry = ry * .4f + inY * .6f;
@@ -648,7 +646,7 @@ final class TouchPad extends View {
         if ((s.ctl == Controls.Ctl.LSTICK || s.ctl == Controls.Ctl.RSTICK) && fired && cfg.stickPress && !s.floated && SystemClock.uptimeMillis() - s.down < 250 && Math.hypot(s.x - s.x0, s.y - s.y0) < radius(s.ctl)*.18f) {
             // These are the bits syncAppearance lights for the left stick and L3, or the right
             // stick and R3.
-            final long bit = s.ctl == Controls.Ctl.LSTICK ? 16L : 32L;
+            final long bit = s.ctl == Controls.Ctl.LSTICK ? Controls.LSTICK : Controls.RSTICK;
             pulse |= bit; host.tick(); postDelayed(() -> { pulse &= ~bit; update(); }, 90);
         }
         if (s.ctl == Controls.Ctl.LSTICK) {ly = lx = 0;}
@@ -661,12 +659,12 @@ final class TouchPad extends View {
         // Full deflection is reached at 80% of the drawn radius.
         float R = radius(c) * .80f;
         float i = (s.x - cx(c)) / R, j = (s.y - cy(c)) / R;
-        float lj = (float) Math.hypot(i, j);        // deflection in [0..1], with a dead zone
-        if (lj > 1) { i /= lj; j /= lj; lj = 1; }
+        float deflection = (float) Math.hypot(i, j);        // in [0..1], with a dead zone
+        if (deflection > 1) { i /= deflection; j /= deflection; deflection = 1; }
         float dead = cfg.touchDeadzone / 100f;
         float sx, sy;
-        if (lj <= dead) sx = sy = 0;
-        else { float s1 = (lj - dead) / (1 - dead) / lj; sx = i * s1; sy = j * s1; }
+        if (deflection <= dead) sx = sy = 0;
+        else { float s1 = (deflection - dead) / (1 - dead) / deflection; sx = i * s1; sy = j * s1; }
         if (c == Controls.Ctl.LSTICK) { lx = sx; ly = sy; }
         else { rx = sx; ry = sy; }
     }
@@ -701,21 +699,21 @@ final class TouchPad extends View {
         // Latched toggles send only while their control is active, so hiding the controls drops
         // them.
         if (!editing) for (Controls.Ctl c : Controls.Ctl.values()) if (latched[c.ordinal()] && cfg.hold[c.ordinal()] && active(c)) b |= cfg.buttons(c);
-        int sti = 0;
+        int sticks = 0;
         for (Finger s : fingers) if (s.id >= 0 && s.ctl != null && !editing) {
             b |= s.mask;
-            if (s.ctl == Controls.Ctl.LSTICK) sti |= 1;
-            if (s.ctl == Controls.Ctl.RSTICK) sti |= 2;
+            if (s.ctl == Controls.Ctl.LSTICK) sticks |= 1;
+            if (s.ctl == Controls.Ctl.RSTICK) sticks |= 2;
         }
         // A camera finger drives the right stick too.
-        for (Finger s : fingers) if (s.id >= 0 && s.camera && !editing) sti |= 2;
+        for (Finger s : fingers) if (s.id >= 0 && s.camera && !editing) sticks |= 2;
         // After a camera finger lifts, a right stick value still decaying until cameraStop keeps
         // being sent.
-        if (sti == 0 && (rx != 0 || ry != 0)) sti |= 2;
-        sticksOn = sti;
+        if (sticks == 0 && (rx != 0 || ry != 0)) sticks |= 2;
+        sticksOn = sticks;
         // While any stick is held, this sends on every call even if nothing changed. When the last
         // stick goes, one more send carries 0. Y is negated because screen y grows downward.
-        if (b != lastButtons || sti != 0 || lastSticks != sti) { host.send(b, sti, lx, -ly, rx, -ry); lastButtons = b; lastSticks = sti; }
+        if (b != lastButtons || sticks != 0 || lastSticks != sticks) { host.send(b, sticks, lx, -ly, rx, -ry); lastButtons = b; lastSticks = sticks; }
         if (editing) invalidate();
         else if (animate && animateControls) {
             if (!animationFramePending) {
@@ -768,13 +766,13 @@ final class TouchPad extends View {
         boolean animated = false;
         for (Controls.Ctl c : CONTROLS) if (active(c)) {
             final int i = c.ordinal();
-            final boolean stick = c == Controls.Ctl.LSTICK, rStick = c == Controls.Ctl.RSTICK;
+            final boolean lStick = c == Controls.Ctl.LSTICK, rStick = c == Controls.Ctl.RSTICK;
             // The sticks and L3/R3 light on the same short click bits.
-            final long bit = stick || c == Controls.Ctl.L3 ? 16L : rStick || c == Controls.Ctl.R3 ? 32L : 0L;
-            final boolean down = update && !stick && !rStick && c != Controls.Ctl.DPAD && (pressed(c) || latched[i] && cfg.hold[i]);
-            final boolean thumbed = update && (stick && (sticksOn & 1) != 0 || rStick && (sticksOn & 2) != 0);
+            final long bit = lStick || c == Controls.Ctl.L3 ? Controls.LSTICK : rStick || c == Controls.Ctl.R3 ? Controls.RSTICK : 0L;
+            final boolean down = update && !lStick && !rStick && c != Controls.Ctl.DPAD && (pressed(c) || latched[i] && cfg.hold[i]);
+            final boolean thumbed = update && (lStick && (sticksOn & 1) != 0 || rStick && (sticksOn & 2) != 0);
             final int dirs = update && c == Controls.Ctl.DPAD ? dpadHeld() : 0;
-            final float ax = update && stick ? lx : update && rStick ? rx : 0, ay = update && stick ? ly : update && rStick ? ry : 0;
+            final float ax = update && lStick ? lx : update && rStick ? rx : 0, ay = update && lStick ? ly : update && rStick ? ry : 0;
             if (artwork[i].set(down, thumbed, update && (pulse & bit) != 0, dirs, ax, ay)) {
                 // 1L << i only tells ordinals apart up to 64 controls.
                 dirtyGlyphs |= 1L << i;
@@ -830,14 +828,14 @@ final class TouchPad extends View {
 
     /** The edit bar's buttons, in a centered row near the top. */
     private RectF barItem(int i) {
-        // Items are h wide and w tall. At height 1080, each is about 184x92 with a 27.5 px gap,
+        // Items are w wide and h tall. At height 1080, each is about 184x92 with a 27.5 px gap,
         // 1873 px in all, and sits 194 px from the top. On a screen narrower than 1.75:1 they
         // shrink so that the row, Done included, stays on it.
         float s = Math.min(getHeight(), getWidth() / 1.75f);
-        float w = s * .085f, h = s * .17f, gap = w * .3f;
-        float total = BAR_ITEMS * h + (BAR_ITEMS - 1) * gap;
-        float x = (getWidth() - total)/2 + i * (h + gap), y = getHeight() * .18f;
-        return new RectF(x, y, x + h, y + w);
+        float h = s * .085f, w = s * .17f, gap = h * .3f;
+        float total = BAR_ITEMS * w + (BAR_ITEMS - 1) * gap;
+        float x = (getWidth() - total)/2 + i * (w + gap), y = getHeight() * .18f;
+        return new RectF(x, y, x + w, y + h);
     }
 
     private boolean zh() { return SettingsMenu.usesChinese(getContext()); }
@@ -917,7 +915,7 @@ final class TouchPad extends View {
             for (float y = 0; y <= getHeight(); y += g, n++) { barPaint.setColor(n % 5 == 0 ? 0x50C49646 : 0x24C49646); canvas.drawRect(0, y, getWidth(), y+1, barPaint); }
         }
         // A hint that dragging on the screen aims the camera.
-        if (cfg.aimHint && cfg.cameraSwipe && cfg.touchOn && !controlsHidden()) glyphs.aimHint(canvas, getWidth() * .575f, getHeight() * .46f, unit() * .11f, 45 * a / 100,
+        if (cfg.aimHint && cfg.cameraSwipe && cfg.touchOn && !controlsHidden()) glyphs.aimHint(canvas, getWidth() * Controls.AIM_HINT_X, getHeight() * Controls.AIM_HINT_Y, unit() * .11f, 45 * a / 100,
                 SettingsMenu.usesChinese(getContext()) ? "\u6ed1\u52a8\u7784\u51c6" : "Drag to aim");
         for (Controls.Ctl ctl : CONTROLS) {
             if (!active(ctl)) continue;
@@ -928,7 +926,7 @@ final class TouchPad extends View {
             if (!editing && canvas.isHardwareAccelerated()) drawRetained(canvas, ctl, ga);
             else draw(canvas, ctl, ga);
             if (editing && ctl == selected) {
-                barPaint.setStyle(Paint.Style.STROKE); barPaint.setStrokeWidth(getHeight() * .004f); barPaint.setColor(0xFF7CC4FF);
+                barPaint.setStyle(Paint.Style.STROKE); barPaint.setStrokeWidth(getHeight() * .004f); barPaint.setColor(Glyphs.GOLD);
                 barPaint.setPathEffect(new DashPathEffect(new float[]{12, 8}, 0));
                 float R = radius(ctl) * 1.25f;
                 canvas.drawCircle(cx(ctl), cy(ctl), R, barPaint);
@@ -1032,13 +1030,13 @@ final class TouchPad extends View {
             RectF r = barItem(i);
             barPaint.setStyle(Paint.Style.FILL); barPaint.setColor(i == BAR_DONE ? 0xF0E2B65C : 0xF0281010);
             canvas.drawRect(r, barPaint);
-            barPaint.setStyle(Paint.Style.STROKE); barPaint.setStrokeWidth(getHeight() * .003f); barPaint.setColor(0xFF4A9BEA);
+            barPaint.setStyle(Paint.Style.STROKE); barPaint.setStrokeWidth(getHeight() * .003f); barPaint.setColor(Glyphs.BRONZE);
             canvas.drawRect(r, barPaint);
-            barText.setColor(i == BAR_DONE ? 0xFF07101A : 0xFFEAF4FF);
+            barText.setColor(i == BAR_DONE ? Glyphs.DEEP : Glyphs.CREAM);
             Paint.FontMetrics fm = barText.getFontMetrics();
             canvas.drawText(barLabel(i), r.centerX(), r.centerY() - (fm.ascent + fm.descent)/2, barText);
         }
-        barText.setTextSize(getHeight() * 0.030f); barText.setColor(0xFFEAF4FF);
+        barText.setTextSize(getHeight() * 0.030f); barText.setColor(Glyphs.CREAM);
         String msg = hint != null ? hint
             : selected == null ? tr("Drag a control to move it; tap it to choose it, then Edit for its size and look.",
                                "拖动按键可移动位置；点选按键后，点「设置」调整大小、外观和拖动转视角。")
@@ -1056,11 +1054,11 @@ final class TouchPad extends View {
 
     /** The button mask for a set of d-pad directions. */
     private static long dirMask(int d) {
-        long m = (d & 1) != 0 ? 0x2000L : 0;
-        if ((d & 2) != 0) m |= 0x8000L;
-        if ((d & 4) != 0) m |= 0x1000L;
+        long m = (d & 1) != 0 ? Controls.UP : 0;
+        if ((d & 2) != 0) m |= Controls.DOWN;
+        if ((d & 4) != 0) m |= Controls.LEFT;
         // Each direction bit adds one mask bit, so diagonals OR two together.
-        if ((d & 8) != 0) m |= 0x4000L;
+        if ((d & 8) != 0) m |= Controls.RIGHT;
         return m;
     }
 
