@@ -396,14 +396,14 @@ final class Glyphs {
     void gear(Canvas canvas, float cx, float cy, float r, int color, int hub, int alpha) {
         // Sixteen segments alternating long and short form the teeth.
         path.reset();
-        int teeth = 16;
-        for (int i = 0; i < teeth; i++) {
+        int segments = 16;
+        for (int i = 0; i < segments; i++) {
             // Each of the sixteen segments spans 2π/16 and starts half a segment before its own
             // angle, so segment 0 is centred on the positive x axis. The segments abut, so the
             // radial step between them forms the sides of the teeth: eight teeth at r and eight
             // gaps at 0.76r.
-            double a0 = i * 2d * Math.PI / teeth - Math.PI / teeth;
-            double a1 = a0 + Math.PI / (teeth / 2d);
+            double a0 = i * 2d * Math.PI / segments - Math.PI / segments;
+            double a1 = a0 + Math.PI / (segments / 2d);
             float far = i % 2 == 0 ? r : r * 0.76f;
             float outX = cx + (float) Math.cos(a0) * far;
             float outY = cy + (float) Math.sin(a0) * far;
@@ -428,10 +428,10 @@ final class Glyphs {
      * holds the held directions as bits: 1 up, 2 down, 4 left, 8 right.
      */
     void dpad(Canvas canvas, float cx, float cy, float r, int spokes, int alpha, int accent,
-                      float edgeScale, Bitmap image, boolean directional) {
-        // A directional image replaces the whole pad, with no disc, cross or arrows, and is dimmed
+                      float edgeScale, Bitmap image, boolean fit) {
+        // A fitted image replaces the whole pad, with no disc, cross or arrows, and is dimmed
         // while any direction is held.
-        if (image != null && directional) {
+        if (image != null && fit) {
             // The image is drawn whole, fitted to the pad.
             fitted(image, cx, cy, r);
             drawPicture(canvas, image, alpha, spokes != 0);
@@ -495,10 +495,10 @@ final class Glyphs {
             float barb = arm * 0.62f;
             // A held arrow's tip moves out from 0.68r to 0.72r, and its base follows 1.2 barbs
             // behind the tip.
-            float centre = r * (on ? 0.72f : 0.68f);
-            float roots = centre - barb * 1.2f;
+            float reach = r * (on ? 0.72f : 0.68f);
+            float roots = reach - barb * 1.2f;
             path.reset();
-            path.moveTo(cx + dx * centre, cy + dy * centre);
+            path.moveTo(cx + dx * reach, cy + dy * reach);
             path.lineTo(cx + dx * roots + dy * barb, cy + dy * roots + dx * barb);
             path.lineTo(cx + dx * roots - dy * barb, cy + dy * roots - dx * barb);
             path.close();
@@ -528,12 +528,12 @@ final class Glyphs {
      * A stick well with its knob pushed by {@code (dx, dy)}, where
      * {@code (1, 0)} is right. {@code shape} sets the well's corner rounding:
      * round up to 1, 2 rounded, anything else nearly square. {@code knob} is
-     * an optional image for the knob; {@code wide} draws it whole instead of
+     * an optional image for the knob; {@code fit} draws it whole instead of
      * clipped to a circle.
      */
     void stick(Canvas canvas, float cx, float cy, float r, float dx, float dy,
                        boolean active, boolean bound, int alpha, int shape, int accent,
-                       float edgeScale, Bitmap knob, boolean wide) {
+                       float edgeScale, Bitmap knob, boolean fit) {
         float corner;
         // Zero and negative shapes are also round; a corner of r turns the square well into a
         // circle.
@@ -590,7 +590,7 @@ final class Glyphs {
         float x = cx + dx * room;
         float y = cy + dy * room;
         if (knob != null) {
-            if (wide) {
+            if (fit) {
                 // Drawn whole, fitted to the knob's size.
                 fitted(knob, x, y, cap);
                 drawPicture(canvas, knob, alpha, bound);
@@ -630,7 +630,7 @@ final class Glyphs {
      */
     void custom(Canvas canvas, float cx, float cy, float r, int shape, int glyph,
                         String label, boolean bound, boolean tinted, int alpha, int accent,
-                        Bitmap image, float edgeScale, boolean rectCap) {
+                        Bitmap image, float edgeScale, boolean fit) {
         float corner;
         // Unlike stick(), only shape 1 is round here; zero or any value other than 2 gets the
         // nearly square corner.
@@ -660,7 +660,7 @@ final class Glyphs {
         }
         box.set(left, top, right, bottom);
         if (image != null) {
-            if (rectCap) {
+            if (fit) {
                 // The image is drawn whole, fitted to the button.
                 fitted(image, cx, cy, r);
                 drawPicture(canvas, image, alpha, tinted);

@@ -91,13 +91,13 @@ final class ModUi extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     /** Stores numeric key codes, e.g. mod_ui_hotkey=24+25 for Volume Up+Down. */
     static int[] hotkey(Ini ini) {
-        String direct = ini.get(HOTKEY);
+        String value = ini.get(HOTKEY);
         // Only an absent key falls back to the default. An empty or fully invalid value yields an
         // empty array, and onKeyDown then never closes the menu by chord.
-        if (direct == null) return DEFAULT_HOTKEY;
+        if (value == null) return DEFAULT_HOTKEY;
 
         List<Integer> keys = new ArrayList<>();
-        for (String part : direct.split("\\+")) {
+        for (String part : value.split("\\+")) {
             try {
                 int code = Integer.parseInt(part.trim());
                 // Zero, negative and non-numeric parts are dropped; duplicates are kept, so
@@ -255,10 +255,9 @@ final class ModUi extends GLSurfaceView implements GLSurfaceView.Renderer {
     @Override public void onDrawFrame(GL10 gl) {
         boolean wantKeyboard = (nativeFrame(width, height) & 2) != 0;
         if (menu && wantKeyboard != keyboard) {
-            boolean want = wantKeyboard;
             // The input method must be driven from the UI thread. menu is re-checked because it
             // may close before the post runs.
-            post(() -> { if (isAttachedToWindow() && menu) setKeyboard(want); });
+            post(() -> { if (isAttachedToWindow() && menu) setKeyboard(wantKeyboard); });
         }
     }
 
