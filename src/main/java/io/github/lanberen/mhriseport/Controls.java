@@ -79,8 +79,8 @@ final class Controls {
             "RS↑", "RS↓", "RS←", "RS→"};
 
     /** Gamepad trigger choices, as button masks. */
-    static final long[] PAD_TRIGGERS = {0L, 16L, 32L, 48L, 2048L, 1024L, 3072L, 192L, 768L, 320L, 640L,
-            2112L, 2176L, 1088L, 1152L};
+    static final long[] PAD_TRIGGERS = {0L, LSTICK, RSTICK, LSTICK | RSTICK, MINUS, PLUS, PLUS | MINUS,
+            L | R, ZL | ZR, L | ZL, R | ZR, MINUS | L, MINUS | R, PLUS | L, PLUS | R};
 
     /** Joined display names of a button mask. */
     static String names(long buttons) {

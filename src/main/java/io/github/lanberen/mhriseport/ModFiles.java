@@ -100,14 +100,14 @@ final class ModFiles {
     return true;
   }
 
-  /** Whether the reference folder has the game layout (romfs/ or exefs/). */
-  static boolean gameFiles(File ref) {
-    return new File(ref, "romfs").isDirectory() || new File(ref, "exefs").isDirectory();
+  /** Whether the mod folder has the game layout (romfs/ or exefs/). */
+  static boolean gameFiles(File dir) {
+    return new File(dir, "romfs").isDirectory() || new File(dir, "exefs").isDirectory();
   }
 
-  /** Whether the reference folder has a reframework/ tree. */
-  static boolean scripts(File ref) {
-    return new File(ref, "reframework").isDirectory();
+  /** Whether the mod folder has a reframework/ tree. */
+  static boolean scripts(File dir) {
+    return new File(dir, "reframework").isDirectory();
   }
 
   /** Deletes a mod folder, enabled or disabled; synchronized like setOn. */

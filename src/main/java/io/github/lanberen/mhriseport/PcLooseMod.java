@@ -113,9 +113,9 @@ final class PcLooseMod {
                     hashes.add(RisePak.hash(NSW + relative.substring(10)));
             }
         // Sound banks are converted against their Switch base entry.
-        for (var entry : resources.keySet())
-            if (entry.endsWith(".bnk.2.x64"))
-                hashes.add(RisePak.hash(NSW + switchBank(entry)));
+        for (var relative : resources.keySet())
+            if (relative.endsWith(".bnk.2.x64"))
+                hashes.add(RisePak.hash(NSW + switchBank(relative)));
         Map<Long, RisePak.Entry> baseEntries = RisePak.find(originalRomfs, hashes);
         Map<String, File> converted = new TreeMap<>();
         File entryScratch = new File(temp, "base-entry");
@@ -273,7 +273,7 @@ final class PcLooseMod {
         int base = Math.max(1, gameSlots.length());
         // Lower stored orders get lower slots.
         Map<File, Long> orders = new HashMap<>();
-        for (File mod : pc) orders.put(mod, order(mod.getParentFile()));
+        for (File romfs : pc) orders.put(romfs, order(romfs.getParentFile()));
         // The sort is stable, so PC mods with equal orders keep their listing order.
         pc.sort(Comparator.comparingLong(orders::get));
 

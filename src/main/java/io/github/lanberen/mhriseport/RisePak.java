@@ -66,7 +66,7 @@ final class RisePak {
           }
         }
         // Zstd data is handed to ModArchive; only deflate is decoded here.
-        if ((flags & 0xf) == 2) return ModArchive.zstdPrefix(temporary, bytes);
+        if (method == 2) return ModArchive.zstdPrefix(temporary, bytes);
         // `nowrap` is true because the stream is raw deflate, with no zlib header or checksum.
         Inflater inflater = new Inflater(true);
         try (DataInputStream input = new DataInputStream(new InflaterInputStream(new FileInputStream(temporary), inflater))) {

@@ -46,13 +46,13 @@ final class RiseSoundBank {
           throw new IOException("Invalid WEM extent");
         }
         byte[] wem = Arrays.copyOfRange(storage, offset, offset + size);
-        ByteBuffer header = RisePak.le(wem);
+        ByteBuffer riff = RisePak.le(wem);
         // The RIFF size field excludes its own 8-byte tag and size, so it must equal size - 8. A
         // repeated ID also fails, via `put`.
-        if (header.getInt(0) != 0x46464952
-            || header.getInt(4) != size - 8
-            || header.getInt(8) != 0x45564157
-            || header.getInt(12) != 0x20746d66
+        if (riff.getInt(0) != 0x46464952
+            || riff.getInt(4) != size - 8
+            || riff.getInt(8) != 0x45564157
+            || riff.getInt(12) != 0x20746d66
             || media.put(id, wem) != null) {
           throw new IOException("Invalid Wwise RIFF media or duplicate ID");
         }

@@ -72,14 +72,14 @@ final class RiseTexture {
             int pcMips = mipCount(pcHeader);
             int pcWidth = u16(pcHeader, 8);
             int pcHeight = u16(pcHeader, 0xa);
-            int texelBytes = pcHeader.getInt(0x10);
-            int blockBytes = unit(texelBytes);
+            int format = pcHeader.getInt(0x10);
+            int blockBytes = unit(format);
             if (pcHeader.getInt(0x14) != -1) throw new IOException("Expected a linear PC texture");
-            int depth = Byte.toUnsignedInt(head[0xe]);
+            int slices = Byte.toUnsignedInt(head[0xe]);
             int pcDepth = u16(pcHeader, 0xc);
             // Formats 10, 28 and 29 are addressed per texel. The others are addressed per 4x4
             // block.
-            int align = texelBytes == 28 || texelBytes == 29 || texelBytes == 10 ? 1 : 4;
+            int align = format == 28 || format == 29 || format == 10 ? 1 : 4;
 
             byte[] outHead = head.clone();
             ByteBuffer outHeader = RisePak.le(outHead);
@@ -90,7 +90,7 @@ final class RiseTexture {
 
             // Without an NS header only a 32x32x32 volume with a single mip is supported.
             if (pcDepth > 1 && nsHeader == null) {
-                if (pcWidth != 32 || pcHeight != 32 || pcDepth != 32 || pcMips != 1 || depth != 1) {
+                if (pcWidth != 32 || pcHeight != 32 || pcDepth != 32 || pcMips != 1 || slices != 1) {
                     throw new IOException("No matching NS volume texture layout");
                 }
                 heightLog = 0;
@@ -152,11 +152,11 @@ final class RiseTexture {
             // This fits a byte because mipLevels never exceeds pcMips, which is at most 15.
             outHead[0xf] = (byte) entryBytes;
 
-            int pcEntries = pcMips * 16 * depth;
+            int pcEntries = pcMips * 16 * slices;
             byte[] pcEntryBytes = new byte[pcEntries];
             pc.readFully(pcEntryBytes);
             ByteBuffer pcMipEntry = RisePak.le(pcEntryBytes);
-            byte[] entriesBytes = new byte[entryBytes * depth];
+            byte[] entriesBytes = new byte[entryBytes * slices];
             ByteBuffer outEntries = RisePak.le(entriesBytes);
             // Mode "rw" keeps any old content, so the file is cleared first.
             out.setLength(0);
@@ -165,7 +165,7 @@ final class RiseTexture {
 
             byte[] block = new byte[512];
             byte[] buffer = new byte[65536];
-            for (int slice = 0; slice < depth; slice++) {
+            for (int slice = 0; slice < slices; slice++) {
               for (int mip = firstMip; mip < firstMip + mipLevels; mip++) {
                 int rows = divCeil(Math.max(1, pcHeight >> mip), align);
                 int blocks = divCeil(Math.max(1, pcWidth >> mip), align);

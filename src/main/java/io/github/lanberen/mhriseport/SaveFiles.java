@@ -164,7 +164,7 @@ final class SaveFiles {
 
     /** Opens every incoming file, trying the known Steam ids on the encrypted ones. */
     static Map<String, SaveData.Opened> open(Context context, Incoming incoming,
-            File files, long armed) throws IOException {
+            File files, long steamId) throws IOException {
         // An import with nothing recognised stops before any setting is read or written.
         if (incoming.files.isEmpty()) {
             throw new IOException("no save files in it (data00-1.bin, data001Slot.bin...)");
@@ -174,8 +174,8 @@ final class SaveFiles {
         // remembered one.
         List<Long> seeds = new ArrayList<>();
         // A zero id means none was given, so it is not tried.
-        if (armed != 0L) {
-            seeds.add(armed);
+        if (steamId != 0L) {
+            seeds.add(steamId);
         }
         for (long id : incoming.ids) {
             if (!seeds.contains(id)) {
@@ -374,9 +374,9 @@ final class SaveFiles {
     }
 
     /** Sets the Steam account from a Steam save and keeps its layout. */
-    static String learnSteam(Context context, Incoming incoming, File files, long armed)
+    static String learnSteam(Context context, Incoming incoming, File files, long steamId)
             throws IOException {
-        Map<String, SaveData.Opened> opened = open(context, incoming, files, armed);
+        Map<String, SaveData.Opened> opened = open(context, incoming, files, steamId);
         List<String> steam = new ArrayList<>();
         boolean keyed = false;
         for (SaveData.Opened one : opened.values()) {
@@ -407,9 +407,9 @@ final class SaveFiles {
      * Imports a save into the app's folder, converting Steam saves and saves from another
      * release first, and backing up what was there.
      */
-    static String install(Context context, Incoming incoming, File files, long armed)
+    static String install(Context context, Incoming incoming, File files, long steamId)
             throws IOException {
-        Map<String, SaveData.Opened> opened = open(context, incoming, files, armed);
+        Map<String, SaveData.Opened> opened = open(context, incoming, files, steamId);
         Map<String, byte[]> writing = new LinkedHashMap<>();
         StringBuilder notes = new StringBuilder();
         boolean foreign = foreign(opened);
@@ -548,9 +548,9 @@ final class SaveFiles {
      * Converts without installing: a set with any Steam or foreign file goes to the Switch,
      * anything else to Steam.
      */
-    static Zip convert(Context context, Incoming incoming, File files, long armed)
+    static Zip convert(Context context, Incoming incoming, File files, long steamId)
             throws IOException {
-        Map<String, SaveData.Opened> opened = open(context, incoming, files, armed);
+        Map<String, SaveData.Opened> opened = open(context, incoming, files, steamId);
         boolean foreign = foreign(opened);
         boolean intoSwitch = false;
         for (SaveData.Opened one : opened.values()) {
@@ -744,7 +744,7 @@ final class SaveFiles {
         // As after an import, this is removed once the restored files are written.
         new File(new File(files, "save.bak"), ".pendiente").delete();
         return "Save from " + from.getName() + " restored."
-                + ((first != null ? " The one before is backed up as " + first + "." : ""));
+                + (first != null ? " The one before is backed up as " + first + "." : "");
     }
 
     // ---- state ----
